@@ -1,0 +1,4 @@
+package alletor.nedapaccess.com.exception;
+
+public class ConnectionTimedOutException extends Exception {
+}

@@ -1,0 +1,7 @@
+package alletor.nedapaccess.com.exception;
+
+/**
+ * The username or email address already exists
+ */
+public class UserAlreadyExistsException extends Exception {
+}

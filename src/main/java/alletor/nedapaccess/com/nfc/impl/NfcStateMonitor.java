@@ -1,0 +1,98 @@
+package alletor.nedapaccess.com.nfc.impl;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.nfc.NfcAdapter;
+
+import java.util.Observable;
+
+/**
+ * Tracks the NFC adapter state and notifies observers only when it changes from a known earlier
+ * value.
+ */
+public final class NfcStateMonitor extends Observable {
+    static IntentFilter stateFilter = new IntentFilter("android.nfc.action.ADAPTER_STATE_CHANGED");
+    private int lastState;
+    // 0 = not supported, 1 = disabled, 2 = enabled, -1 = unknown
+    int state;
+    boolean receiverRegistered;
+    final AdapterStateReceiver receiver;
+
+    public NfcStateMonitor(Context context) {
+        this.lastState = -1;
+        this.state = -1;
+        this.receiverRegistered = false;
+        this.receiver = new AdapterStateReceiver();
+        this.getState(context);
+    }
+
+    public final void getState(Context context) {
+        // Without the host card emulation feature, NFC counts as unsupported even if an adapter
+        // exists.
+        if(context.getPackageManager().hasSystemFeature("android.hardware.nfc.hce")) {
+            NfcAdapter adapter = NfcAdapter.getDefaultAdapter(context.getApplicationContext());
+            // A null adapter leaves the previous state unchanged.
+            if(adapter != null) {
+                if(adapter.isEnabled()) {
+                    this.state = 2;
+                } else {
+                    this.state = 1;
+                }
+            }
+        } else {
+            this.state = 0;
+        }
+
+        this.notifyIfChanged();
+    }
+
+    private void notifyIfChanged() {
+        // While lastState is -1, a reading is only recorded as the baseline, so the first reading
+        // never notifies.
+        if(this.lastState == -1) {
+            this.lastState = this.state;
+        } else if(this.state != this.lastState) {
+            this.setChanged();
+            this.notifyObservers();
+            this.lastState = this.state;
+        }
+
+    }
+
+    final class AdapterStateReceiver extends BroadcastReceiver {
+        private AdapterStateReceiver() {
+        }
+
+        public final void onReceive(Context context, Intent intent) {
+            switch(intent.getIntExtra("android.nfc.extra.ADAPTER_STATE", -1)) {
+                // off
+                case 1:
+                    NfcStateMonitor.this.state = 1;
+                    break;
+                // turning on
+                case 2:
+                    // The adapter counts as disabled until it is fully on.
+                    NfcStateMonitor.this.state = 1;
+                    break;
+                // on
+                case 3:
+                    NfcStateMonitor.this.state = 2;
+                    break;
+                // turning off
+                case 4:
+                    NfcStateMonitor.this.state = 1;
+                    break;
+                default:
+                    // Any other value marks the state unknown, and the next reading becomes a new
+                    // baseline.
+                    NfcStateMonitor.this.state = -1;
+                    break;
+            }
+
+            NfcStateMonitor.this.notifyIfChanged();
+        }
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.galneto.avi.hce.cardemulator.fragment;
+
+/**
+ * Implemented by views that refresh themselves from current data when sync() is called.
+ */
+public interface SyncableComponent {
+
+    void sync();
+}
