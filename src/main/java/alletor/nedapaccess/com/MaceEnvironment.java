@@ -15,6 +15,6 @@ public enum MaceEnvironment {
     }
 
     public final String getEndpointUrl() {
-        return this.endpointUrl;
+        return System.getProperty( "mace.endpoint", endpointUrl );
     }
 }

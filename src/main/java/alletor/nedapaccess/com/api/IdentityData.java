@@ -28,12 +28,12 @@ public final class IdentityData {
 				identity.uuid = uuid;
 				identity.name = "MACE ID: " + uuid;
 				identity.maxOfflineUsage = -1;
-				identity.automaticRevocationTime = -1;
+				identity.automaticRevocationTime = -1L;
 			} else {
 				identity.uuid = uuid;
 				identity.name = name;
 				identity.maxOfflineUsage = -1;
-				identity.automaticRevocationTime = -1;
+				identity.automaticRevocationTime = -1L;
 			}
 		} else {
 			identity.uuid = uuid;
@@ -61,7 +61,7 @@ public final class IdentityData {
 			// -1 in both fields marks the offline limits as not provided.
 			if ( security == null || security.maxOfflineUsage == null ) {
 				identity.maxOfflineUsage = -1;
-				identity.automaticRevocationTime = -1;
+				identity.automaticRevocationTime = -1L;
 			} else {
 				identity.maxOfflineUsage = security.maxOfflineUsage.intValue();
 				identity.automaticRevocationTime = security.automaticRevocationTime.longValue();

@@ -1,69 +1,12 @@
 package alletor.nedapaccess.com.crypto;
 
-import java.security.SecureRandom;
-import java.util.Arrays;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
-
-public abstract class ChallengeResponder implements Codec {
-    protected byte[] key;
-    protected byte[] nonce;
+public abstract class ChallengeResponder extends BaseChallengeResponder implements Codec {
 
     public final byte[] buildChallenge(byte[] plainText) {
-        // Generate random bytes
-        nonce = new byte[8];
-        new SecureRandom().nextBytes(nonce);
-        new StringBuilder("Randomly generated: ").append(HexUtils.toHexString(nonce));
-
-        byte[] challenge = HexUtils.rotate(plainText);
-        byte[] paddedBytes = HexUtils.concat(nonce, challenge);
-        new StringBuilder("RNDA + RNDB2: ").append(HexUtils.toHexString(paddedBytes));
-
-        // Encrypt the result
-        byte[] encryptedMsg = null;
-        try {
-            SecretKeySpec secretKey = new SecretKeySpec(key, "AES");
-            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding ");
-            cipher.init(Cipher.ENCRYPT_MODE, secretKey);
-            encryptedMsg = cipher.doFinal(paddedBytes);
-
-            new StringBuilder("Encrypted message:").append(HexUtils.toHexString(encryptedMsg));
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-        return encryptedMsg;
-    }
-
-    public final void setKey(String key) {
-        if (key != null && !key.isEmpty()) {
-            this.key = HexUtils.fromHexString(key);
-        }
+        return createChallengeResponse(plainText);
     }
 
     public final boolean verifyResponse(byte[] encryptedMsg) {
-
-        boolean valid = false;
-
-        try {
-            SecretKeySpec secretKey = new SecretKeySpec(key, "AES");
-            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding ");
-            cipher.init(Cipher.DECRYPT_MODE, secretKey);
-
-            // Decrypt the response
-            byte[] decryptedMsg = cipher.doFinal(encryptedMsg);
-
-            new StringBuilder("Decrypted message: ").append(HexUtils.toHexString(decryptedMsg));
-
-            // Comparing the response
-            byte[] responseRNDB2 = new byte[8];
-            System.arraycopy(decryptedMsg, 0, responseRNDB2, 0, decryptedMsg.length / 2);
-
-            valid = Arrays.equals(HexUtils.rotate(nonce), responseRNDB2);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return valid;
+        return checkResponse(encryptedMsg);
     }
 }

@@ -253,22 +253,22 @@ public final class BleServiceImpl implements
 
     @Override
     public Future<Void> connectToReader(DetectedReader detectedReader) {
-        // Writes the scanner's state directly. The connecting flag allows one connection at a
+        // Writes the scanner's state directly. The processing flag allows one connection at a
         // time; a second call fails with AlreadyConnectingToReaderException until it is reset.
         ReaderScanner manager = this.connectionManager;
         String readerAddress = detectedReader.readerAddress;
         SettableFuture<Void> future = new SettableFuture<>();
-        if (!manager.connecting) {
-            manager.connectFuture = future;
+        if (!manager.processing) {
+            manager.connectCallback = future;
             // stop scanning before connecting
-            if (manager.bleScanner.isScanning()) {
-                manager.bleScanner.stopScanning();
+            if (manager.scanner.isScanning()) {
+                manager.scanner.stop();
             }
-            manager.connecting = true;
-            manager.currentReader = null;
+            manager.processing = true;
+            manager.authenticatedAddress = null;
             // Reset so the new connection starts unauthorized and with no current reader.
-            manager.readerAuthorized = false;
-            manager.gattConnection.connect(manager.identityUuid, manager.identityKey, readerAddress);
+            manager.identified = false;
+            manager.connector.connect(manager.key, manager.name, readerAddress);
         } else {
             String.format("connection to device: %s is requested, but we are already connected or connecting to a device.",
                     readerAddress);
@@ -292,24 +292,24 @@ public final class BleServiceImpl implements
                 future.setException(new InvalidArgumentException("nfcTimeout"));
                 return future;
             }
-            if (!manager.connecting) {
-                manager.nfcTimeoutFuture = future;
+            if (!manager.processing) {
+                manager.disconnectCallback = future;
                 // stop scanning before connecting
-                if (manager.bleScanner.isScanning()) {
-                    manager.bleScanner.stopScanning();
+                if (manager.scanner.isScanning()) {
+                    manager.scanner.stop();
                 }
-                manager.connecting = true;
-                manager.currentReader = null;
-                manager.readerAuthorized = false;
-                GattConnection gattConnection = manager.gattConnection;
+                manager.processing = true;
+                manager.authenticatedAddress = null;
+                manager.identified = false;
+                GattConnection gattConnection = manager.connector;
                 Integer timeout = nfcTimeout;
                 // Unlike connectToReader, this connection carries no identity, only the NFC
                 // timeout.
-                gattConnection.identityUuid = null;
-                gattConnection.identityKey = null;
-                gattConnection.nfcTimeout = timeout;
+                gattConnection.identifier = null;
+                gattConnection.authKey = null;
+                gattConnection.nfcCode = timeout;
                 BluetoothDevice remoteDevice = gattConnection.bluetoothAdapter.getRemoteDevice(readerAddress);
-                gattConnection.connectionState = GattConnection.ConnectionState.CONNECTING;
+                gattConnection.state = GattConnection.ConnectionState.CONNECTING;
                 // autoConnect false asks for a direct connection that fails if the reader is not
                 // reachable, instead of waiting for it to appear.
                 gattConnection.gatt = remoteDevice.connectGatt(gattConnection.context, false, gattConnection);
@@ -458,8 +458,8 @@ public final class BleServiceImpl implements
         // make sure the background service runs.
         if (startedActivities.size() == 1) {
             // Start listening for Bluetooth state changes
-            if (bluetoothStateMonitor.bleState != 0 && !bluetoothStateMonitor.receiverRegistered) {
-                context.registerReceiver(bluetoothStateMonitor.stateReceiver, bluetoothStateMonitor.stateFilter);
+            if (bluetoothStateMonitor.state != 0 && !bluetoothStateMonitor.receiverRegistered) {
+                context.registerReceiver(bluetoothStateMonitor.receiver, bluetoothStateMonitor.intentFilter);
                 bluetoothStateMonitor.receiverRegistered = true;
             }
 
@@ -567,7 +567,7 @@ public final class BleServiceImpl implements
             } else {
                 // Stop listening for Bluetooth state changes
                 if (bluetoothStateMonitor.receiverRegistered) {
-                    context.unregisterReceiver(bluetoothStateMonitor.stateReceiver);
+                    context.unregisterReceiver(bluetoothStateMonitor.receiver);
                     bluetoothStateMonitor.receiverRegistered = false;
                 }
                 // Stop the service here as soon as the last foreground activity stops

@@ -207,6 +207,9 @@ public final class ReaderScanner
 
                         // a personal reader that has not been granted access yet needs an access request first
                         if (isPersonalReader && !alreadyAuthenticated) {
+                            // Nothing is connected while the user is asked, so a sighting after
+                            // consent connects.
+                            processing = false;
                             // Only one access request is broadcast until a valid authentication
                             // result resets the flag.
                             if (!accessRequested) {
@@ -238,7 +241,7 @@ public final class ReaderScanner
                 // Detection is reported for every sighting outside the timeout, whether in range
                 // or not.
                 if (this.detectRequested) {
-                    DetectedReader detectedReader = new DetectedReader(deviceName, address, rssi, inRange);
+                    DetectedReader detectedReader = new DetectedReader(deviceName, address, (double) rssi, inRange);
                     Intent readerAccessIntent = new Intent("AlleTor.broadcast.ble.reader.detected");
                     readerAccessIntent.putExtra("AlleTor.broadcast.extra.reader", detectedReader);
                     LocalBroadcastManager.getInstance(this.context).sendBroadcast(readerAccessIntent);

@@ -87,7 +87,7 @@ public final class NfcServiceImpl implements Application.ActivityLifecycleCallba
                             NfcServiceImpl.this.deactivateNFC();
                         }
 
-                        if(!IdentityServiceImpl.serverMode(identity)) {
+                        if(!IdentityServiceImpl.isUsableOffline(identity)) {
                             String.format("Active Identity with UUID: %s can no longer be used offline, deactivating NFC", new Object[]{activeUUID});
                             Intent disabledIntent = new Intent("AlleTor.broadcast.offline.identity.disabled");
                             disabledIntent.putExtra("AlleTor.broadcast.extra.identity", activeUUID);
@@ -134,7 +134,7 @@ public final class NfcServiceImpl implements Application.ActivityLifecycleCallba
                         Intent revokedIntent = new Intent("AlleTor.broadcast.identity.revoked");
                         revokedIntent.putExtra("AlleTor.broadcast.extra.identity", identityUUID);
                         LocalBroadcastManager.getInstance(NfcServiceImpl.this.context).sendBroadcast(revokedIntent);
-                    } else if (!IdentityServiceImpl.serverMode(identity)) {
+                    } else if (!IdentityServiceImpl.isUsableOffline(identity)) {
                         future.setException(new IdentitySyncRequiredException());
                         Intent disabledIntent = new Intent("AlleTor.broadcast.offline.identity.disabled");
                         disabledIntent.putExtra("AlleTor.broadcast.extra.identity", identityUUID);

@@ -104,6 +104,7 @@ public final class QRCodeProvider implements QRService {
 
             if (identity == null) {
                 future.setException(new IdentityNotFoundException());
+                return;
             }
 
             // Check if the identity has been revoked.

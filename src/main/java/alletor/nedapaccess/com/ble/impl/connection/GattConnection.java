@@ -338,7 +338,7 @@ public final class GattConnection extends BluetoothGattCallback {
 
                             // A null response means no answer could be built, and the connection
                             // is then dropped.
-                            byte[] responseData = authenticator.buildChallenge(data);
+                            byte[] responseData = authenticator.encrypt(data);
 
                             if(responseData != null) {
                                 synchronized (lock) {
@@ -364,7 +364,7 @@ public final class GattConnection extends BluetoothGattCallback {
                             state = ConnectionState.FINISHED;
 
                             //we got the authorisation complete message - check if the response from lock was correct
-                            if(authenticator.verifyResponse(data)) {
+                            if(authenticator.verify(data)) {
                                 listener.onAuthSuccess();
                             }
                             else {

@@ -13,10 +13,10 @@ public final class SignalTracker {
      * Thresholds are in dB and run from strongest to weakest, each one lower than the one before
      * it.
      */
-    public final Double strongThreshold = -28.0;
-    public Double mediumThreshold = -46.0;
-    public Double weakThreshold = -54.0;
-    public Double floorThreshold = -63.0;
+    public final Double personalThreshold = -28.0;
+    public Double smallThreshold = -46.0;
+    public Double mediumThreshold = -54.0;
+    public Double largeThreshold = -63.0;
 
     /**
      * Keeps track of the tracked Entries, keyed as format(Type/Identifier).

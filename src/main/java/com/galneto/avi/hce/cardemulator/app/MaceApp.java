@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -43,6 +45,11 @@ public class MaceApp extends Application implements BLEReaderAccessNotificationB
         //TODO: enter a valid runtime key
         AlleTor.createNewInstance(MaceEnvironment.PRODUCTION, this, this, false, "MACE-API-KEY");
         registerActivityLifecycleCallbacks(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(AUTHENTICATION_NOTIFICATION_CHANNEL,
+                    getString(R.string.authenticate_title), NotificationManager.IMPORTANCE_HIGH);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        }
         registerReceiver(notificationDeletedReceiver, new IntentFilter(NOTIFICATION_DELETED_ACTION));
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("AlleTor.broadcast.nfc.not.supported");

@@ -3,7 +3,6 @@ package com.galneto.avi.hce.cardemulator.widget;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.v7.app.AppCompatActivity;
 
 public class AppWidgetConfigureActivity extends AppCompatActivity {
@@ -11,8 +10,8 @@ public class AppWidgetConfigureActivity extends AppCompatActivity {
     private AppWidgetManager mManager;
 
     @Override
-    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Set the result to CANCELED.
         setResult(RESULT_CANCELED);
 

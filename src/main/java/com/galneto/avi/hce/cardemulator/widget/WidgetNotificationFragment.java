@@ -29,7 +29,8 @@ public class WidgetNotificationFragment extends Fragment {
     private void displayNotification() {
         // The notification shows the widget layout.
         final RemoteViews remoteViews = new RemoteViews(getActivity().getPackageName(), R.layout.widget_appwidget);
-        final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getActivity()).setContent(remoteViews);
+        final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getActivity())
+                .setSmallIcon(R.drawable.ic_asterisk_oranje).setContent(remoteViews);
         // A fixed id of 100 makes each call replace the earlier notification.
         mNotificationManager.notify(100, mBuilder.build());
     }

@@ -323,13 +323,11 @@ public class ProcessRegistrationFragment extends Fragment {
 
                 successText.setVisibility(View.INVISIBLE);
 
-                // The exception type is matched on the cause of the error passed in, one level
-                // below what login() hands over.
-                if (error.getCause() instanceof InvalidUserLoginException) {
+                if (error instanceof InvalidUserLoginException) {
                     failedText.setText(getString(R.string.label_process_login_failed) + "\n\n"
                             + getString(R.string.error_username_password));
-                } else if (error.getCause() instanceof ConnectionTimedOutException) {
-                    new CheckInternetTask((ConnectionTimedOutException) error.getCause()).execute();
+                } else if (error instanceof ConnectionTimedOutException) {
+                    new CheckInternetTask((ConnectionTimedOutException) error).execute();
                 } else {
                     // Other error:
                     Timber.w(error, "Exception on login.");
