@@ -94,7 +94,7 @@ public class WizardActivityTest {
     }
 
     @Test
-    public void takenEmailAndWrongPasswordShowTheirErrors() throws Exception {
+    public void takenEmailWrongPasswordAndNoConnectionShowTheirErrors() throws Exception {
         register("taken@example.com", "secret3");
 
         Activity signUp = startWizard(R.string.option_new_user);
@@ -115,6 +115,19 @@ public class WizardActivityTest {
         assertFailure(login, login.getString(R.string.label_process_login_failed) + "\n\n"
                 + login.getString(R.string.error_username_password));
         assertNull(AlleTor.getExistingInstance().getUserService().getUsername());
+
+        // Server gone and no network: going back and on again tries once more and says so.
+        int port = java.net.URI.create(server.url()).getPort();
+        server.stop();
+        try {
+            login.findViewById(R.id.prev_button).performClick();
+            settle();
+            clickNext(login);
+            assertFailure(login, login.getString(R.string.label_process_registration_failed) + "\n\n"
+                    + login.getString(R.string.label_process_no_internet));
+        } finally {
+            server.start(port);
+        }
     }
 
     /**
@@ -142,8 +155,8 @@ public class WizardActivityTest {
 
     private static void assertFailure(Activity wizard, String expected) throws InterruptedException {
         TextView failed = wizard.findViewById(R.id.registrationFailed);
-        until(() -> failed.isShown() && failed.getText().length() > 0);
-        assertEquals(expected, failed.getText().toString());
+        until(() -> expected.equals(failed.getText().toString()));
+        assertTrue(failed.isShown());
         assertFalse(next(wizard).isEnabled());
     }
 
