@@ -3,6 +3,8 @@ package alletor.nedapaccess.com.ble;
 import android.Manifest;
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -152,6 +154,49 @@ public class BleTest {
         back.advertise(-30);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, back.connections);
+        assertFalse(broadcasts.contains(MaceBroadcasts.BLE_IDENTIFICATION_COMPLETE));
+    }
+
+    @Test
+    public void personalReaderInTheBackgroundIsAskedByNotificationOrAtOnceWithoutALockScreen() throws Exception {
+        await(ble.activateAutomaticBLE(identity.uuid));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // no secure lock screen: consent at once, the next sighting identifies
+        BleReader desk = new BleReader("P08S-desk", "00:11:22:33:44:06", identity.key);
+        desk.advertise(-30);
+        shadowOf(Looper.getMainLooper()).idle();
+        desk.advertise(-30);
+        waitFor(() -> broadcasts.contains(MaceBroadcasts.BLE_IDENTIFICATION_COMPLETE));
+        assertTrue(desk.phoneVerified);
+        assertEquals(0, shadowOf(manager).size());
+
+        // secure lock screen, no started activity: a notification on the app's channel asks
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+        broadcasts.clear();
+        BleReader front = new BleReader("P08S-front", "00:11:22:33:44:07", identity.key);
+        front.advertise(-30);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        Notification notification = shadowOf(manager).getNotification(app.notifcationId());
+        assertEquals(MaceApp.AUTHENTICATION_NOTIFICATION_CHANNEL, notification.getChannelId());
+        assertTrue(manager.getNotificationChannel(MaceApp.AUTHENTICATION_NOTIFICATION_CHANNEL) != null);
+
+        // tapping it opens the authentication screen for that reader
+        notification.contentIntent.send();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(AuthenticationActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("00:11:22:33:44:07", started.getStringExtra(MaceApp.AUTHENTICATION_READER_ADDRESS));
+
+        // dismissing it denies that reader
+        Intent deleted = shadowOf(notification.deleteIntent).getSavedIntent();
+        assertEquals(MaceApp.NOTIFICATION_DELETED_ACTION, deleted.getAction());
+        assertEquals("00:11:22:33:44:07", deleted.getStringExtra(MaceApp.AUTHENTICATION_READER_ADDRESS));
+        notification.deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        front.advertise(-30);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, front.connections);
         assertFalse(broadcasts.contains(MaceBroadcasts.BLE_IDENTIFICATION_COMPLETE));
     }
 

@@ -3,10 +3,12 @@ package com.galneto.avi.hce.cardemulator;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -36,10 +38,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import alletor.nedapaccess.com.AlleTor;
 import alletor.nedapaccess.com.identity.Identity;
+import alletor.nedapaccess.com.nfc.NFCService;
+import alletor.nedapaccess.com.storage.AuthenticationManager;
 import stubs.mace.MaceServer;
 
 import static org.junit.Assert.assertEquals;
@@ -51,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 1, 4, 5, 6 and 7: the launcher, the cards screen and its sync, adding a card by code, the
- * unfolding details and the QR screen, against the MACE stand-in.
+ * unfolding details and the QR screen, and job 8's identity switch, against the MACE stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -173,6 +178,76 @@ public class MainActivityTest {
         assertTrue(main.isFinishing());
         assertEquals(WizardActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void switchingNfcAsksAndRevokedExpiredOrDeletedCardsCloseWithDialogs() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
+        MaceTestSupport.signUp("paths@example.com", "secret1");
+        server.addPendingIdentity("paths@example.com", "CD5678", "Garage");
+        AlleTor sdk = AlleTor.getExistingInstance();
+        MaceTestSupport.await(sdk.getIdentityService().validateIdentity("CD5678"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        ListView list = main.findViewById(R.id.cards_list_view);
+        View details = main.findViewById(R.id.details_layout);
+        NFCService nfc = sdk.getNFCService();
+        until(() -> list.getChildCount() == 2);
+        String first = ((Identity) list.getItemAtPosition(0)).uuid;
+        String second = ((Identity) list.getItemAtPosition(1)).uuid;
+
+        // Job 8: NFC for the first card at once; for the second only after asking. Home folds.
+        open(main, 0);
+        main.findViewById(R.id.nfc_container).performClick();
+        until(() -> first.equals(nfc.getActiveNFCIdentityUUID()));
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        until(() -> details.getVisibility() == View.INVISIBLE);
+        open(main, 1);
+        main.findViewById(R.id.nfc_container).performClick();
+        dialog(main.getString(R.string.nfc_switch_msg)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> second.equals(nfc.getActiveNFCIdentityUUID()));
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        until(() -> details.getVisibility() == View.INVISIBLE);
+
+        // Job 6: a revoked card, and a card whose offline time runs out while open, close with a dialog.
+        List<Identity> stored = MaceTestSupport.await(sdk.getIdentityService().getIdentities());
+        AuthenticationManager store = new AuthenticationManager(context, false);
+        stored.get(0).automaticRevocationTime = System.currentTimeMillis() - 1000;
+        store.storeIdentities(stored);
+        open(main, 0);
+        dialog(main.getString(R.string.identity_revoked)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> details.getVisibility() == View.INVISIBLE && list.getChildCount() == 1);
+        open(main, 0);
+        stored.get(1).lastSynchronised = 0L;
+        store.storeIdentities(stored);
+        controller.pause().resume();
+        dialog(main.getString(R.string.identity_sync_required)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> details.getVisibility() == View.INVISIBLE);
+
+        // Job 4: "connected" starts the poll, whose first tick syncs at once; the server dropped the
+        // active NFC card, so NFC goes off with a dialog. (The 60 s repeat runs on wall-clock time.)
+        server.revokeIdentities("paths@example.com");
+        cards(main).connectionStatusUpdate(true);
+        dialog(main.getString(R.string.dialog_identity_deleted_text));
+        assertNull(nfc.getActiveNFCIdentityUUID());
+        until(() -> list.getChildCount() == 0);
+        controller.pause();
+    }
+
+    private static void open(MainActivity main, int position) throws InterruptedException {
+        ((ListView) main.findViewById(R.id.cards_list_view)).getChildAt(position).findViewById(R.id.card_container).performClick();
+        until(((UnfoldableView) main.findViewById(R.id.unfoldable_view))::isUnfolded);
+    }
+
+    /**
+     * Waits for a showing dialog with the message.
+     */
+    private static AlertDialog dialog(String message) throws InterruptedException {
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static CardsFragment cards(MainActivity main) {
