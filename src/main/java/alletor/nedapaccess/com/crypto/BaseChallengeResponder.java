@@ -44,9 +44,8 @@ public abstract class BaseChallengeResponder {
     }
 
     public final void setKey(String key) {
-        if (key != null && !key.isEmpty()) {
-            this.key = HexUtils.fromHexString(key);
-        }
+        // An empty key (no active identity) clears the one set before.
+        this.key = key != null && !key.isEmpty() ? HexUtils.fromHexString(key) : null;
     }
 
     protected final boolean checkResponse(byte[] encryptedMsg) {

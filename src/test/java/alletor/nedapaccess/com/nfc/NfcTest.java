@@ -129,9 +129,10 @@ public class NfcTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(broadcasts.contains(MaceBroadcasts.NFC_IDENTIFICATION_COMPLETE));
 
-        // Without an active identity there is no key, so the challenge gets no answer.
+        // Without an active identity there is no key, so the challenge gets no answer, in the
+        // session that had the key too.
         nfc.deactivateNFC();
-        assertNull(tap(new NfcReader(identity.key), Robolectric.setupService(CustomHostAdpuService.class)));
+        assertNull(tap(new NfcReader(identity.key), service));
     }
 
     @Test
