@@ -39,7 +39,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
-import java.util.function.BooleanSupplier;
 
 import alletor.nedapaccess.com.AlleTor;
 import alletor.nedapaccess.com.MaceBroadcasts;
@@ -112,21 +111,21 @@ public class BleTest {
     @Test
     public void bleToggleIdentifiesAtAReaderInRangeAndTogglingAgainStops() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> ((ListView) activity.findViewById(R.id.cards_list_view)).getChildCount() > 0);
+        MaceTestSupport.waitFor(() -> ((ListView) activity.findViewById(R.id.cards_list_view)).getChildCount() > 0);
         ((ListView) activity.findViewById(R.id.cards_list_view)).getChildAt(0).findViewById(R.id.card_container).performClick();
         activity.findViewById(R.id.ble_container).performClick();
-        waitFor(() -> broadcasts.contains(MaceBroadcasts.BLE_AUTOMATIC_ACTIVATED));
+        MaceTestSupport.waitFor(() -> broadcasts.contains(MaceBroadcasts.BLE_AUTOMATIC_ACTIVATED));
         assertEquals(identity.uuid, ble.getActiveBLEIdentityUUID());
 
         // "R08M": power 0x08, medium range; -40 dBm is in range
         BleReader reader = new BleReader("R08M-door", "00:11:22:33:44:01", identity.key);
         reader.advertise(-40);
-        waitFor(() -> broadcasts.contains(MaceBroadcasts.BLE_IDENTIFICATION_COMPLETE));
+        MaceTestSupport.waitFor(() -> broadcasts.contains(MaceBroadcasts.BLE_IDENTIFICATION_COMPLETE));
         assertTrue(identity.uuid.equalsIgnoreCase(reader.identity));
         assertTrue(reader.phoneVerified);
 
         activity.findViewById(R.id.ble_container).performClick();
-        waitFor(() -> broadcasts.contains(MaceBroadcasts.BLE_AUTOMATIC_DEACTIVATED));
+        MaceTestSupport.waitFor(() -> broadcasts.contains(MaceBroadcasts.BLE_AUTOMATIC_DEACTIVATED));
         assertFalse(ble.isAutomaticBLEActive());
         assertNull(ble.getActiveBLEIdentityUUID());
     }
@@ -143,7 +142,7 @@ public class BleTest {
         front.advertise(-30);
         answerConsent(front, Activity.RESULT_OK);
         front.advertise(-30);
-        waitFor(() -> broadcasts.contains(MaceBroadcasts.BLE_IDENTIFICATION_COMPLETE));
+        MaceTestSupport.waitFor(() -> broadcasts.contains(MaceBroadcasts.BLE_IDENTIFICATION_COMPLETE));
         assertTrue(front.phoneVerified);
 
         // a denial leaves the next personal reader unconnected
@@ -167,7 +166,7 @@ public class BleTest {
         desk.advertise(-30);
         shadowOf(Looper.getMainLooper()).idle();
         desk.advertise(-30);
-        waitFor(() -> broadcasts.contains(MaceBroadcasts.BLE_IDENTIFICATION_COMPLETE));
+        MaceTestSupport.waitFor(() -> broadcasts.contains(MaceBroadcasts.BLE_IDENTIFICATION_COMPLETE));
         assertTrue(desk.phoneVerified);
         assertEquals(0, shadowOf(manager).size());
 
@@ -210,7 +209,7 @@ public class BleTest {
         await(ble.activateManualBLE(identity.uuid));
         assertTrue(ble.isManualBLEActive());
         reader.advertise(-40);
-        waitFor(() -> !detected.isEmpty());
+        MaceTestSupport.waitFor(() -> !detected.isEmpty());
         DetectedReader found = detected.get(0);
         assertEquals(unseen, found);
 
@@ -227,7 +226,7 @@ public class BleTest {
         broadcasts.clear();
         BleReader impostor = new BleReader("R08M-fake", "00:11:22:33:44:05", "000102030405060708090A0B0C0D0E0F");
         impostor.advertise(-40);
-        waitFor(() -> detected.size() > 1);
+        MaceTestSupport.waitFor(() -> detected.size() > 1);
         assertFails(ReaderIdentificationFailedException.class, ble.connectToReader(detected.get(1)));
         assertFalse(impostor.phoneVerified);
         assertFalse(broadcasts.contains(MaceBroadcasts.BLE_IDENTIFICATION_COMPLETE));
@@ -273,15 +272,6 @@ public class BleTest {
             fail("expected " + expected.getSimpleName());
         } catch (ExecutionException e) {
             assertTrue(String.valueOf(e.getCause()), expected.isInstance(e.getCause()));
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
         }
     }
 }

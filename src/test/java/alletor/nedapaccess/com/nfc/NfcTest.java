@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import alletor.nedapaccess.com.AlleTor;
 import alletor.nedapaccess.com.MaceBroadcasts;
@@ -97,20 +96,20 @@ public class NfcTest {
     @Test
     public void nfcToggleLetsTheReaderIdentifyAndTogglingAgainClearsIt() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> ((ListView) activity.findViewById(R.id.cards_list_view)).getChildCount() > 0);
+        MaceTestSupport.waitFor(() -> ((ListView) activity.findViewById(R.id.cards_list_view)).getChildCount() > 0);
         ((ListView) activity.findViewById(R.id.cards_list_view)).getChildAt(0).findViewById(R.id.card_container).performClick();
         activity.findViewById(R.id.nfc_container).performClick();
-        waitFor(() -> broadcasts.contains(MaceBroadcasts.NFC_IDENTITY_ACTIVATED));
+        MaceTestSupport.waitFor(() -> broadcasts.contains(MaceBroadcasts.NFC_IDENTITY_ACTIVATED));
         assertEquals(identity.uuid, nfc.getActiveNFCIdentityUUID());
 
         NfcReader reader = new NfcReader(identity.key);
         assertArrayEquals(OK, tap(reader, Robolectric.setupService(CustomHostAdpuService.class)));
         assertTrue(identity.uuid.equalsIgnoreCase(reader.uuid));
         assertTrue(reader.phoneVerified);
-        waitFor(() -> broadcasts.contains(MaceBroadcasts.NFC_IDENTIFICATION_COMPLETE));
+        MaceTestSupport.waitFor(() -> broadcasts.contains(MaceBroadcasts.NFC_IDENTIFICATION_COMPLETE));
 
         activity.findViewById(R.id.nfc_container).performClick();
-        waitFor(() -> broadcasts.contains(MaceBroadcasts.NFC_IDENTITY_DEACTIVATED));
+        MaceTestSupport.waitFor(() -> broadcasts.contains(MaceBroadcasts.NFC_IDENTITY_DEACTIVATED));
         assertNull(nfc.getActiveNFCIdentityUUID());
         assertEquals("", DiversifiedKeyStorage.loadKey(context, "nfc"));
     }
@@ -156,7 +155,7 @@ public class NfcTest {
         broadcasts.clear();
         storeIdentity();
         new NfcServiceImpl((IdentityServiceImpl) AlleTor.getExistingInstance().getIdentityService(), (Application) context);
-        waitFor(() -> broadcasts.contains(MaceBroadcasts.NFC_IDENTITY_DEACTIVATED));
+        MaceTestSupport.waitFor(() -> broadcasts.contains(MaceBroadcasts.NFC_IDENTITY_DEACTIVATED));
         assertTrue(broadcasts.contains(reason));
         assertNull(nfc.getActiveNFCIdentityUUID());
         assertEquals("", DiversifiedKeyStorage.loadKey(context, "nfc"));
@@ -168,14 +167,5 @@ public class NfcTest {
 
     private static byte[] tap(NfcReader reader, CustomHostAdpuService service) throws Exception {
         return reader.tap(apdu -> service.processCommandApdu(apdu, null));
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
     }
 }

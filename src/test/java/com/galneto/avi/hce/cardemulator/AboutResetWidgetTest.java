@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.ExecutionException;
-import java.util.function.BooleanSupplier;
 
 import alletor.nedapaccess.com.AlleTor;
 import alletor.nedapaccess.com.exception.InvalidArgumentException;
@@ -75,7 +74,7 @@ public class AboutResetWidgetTest {
         assertEquals(email, text(activity, R.id.password_reset_username));
 
         activity.findViewById(R.id.button_confirm_password_reset).performClick();
-        until(activity::isFinishing);
+        MaceTestSupport.waitFor(activity::isFinishing);
         assertEquals(1, server.resetRequests(email));
         assertEquals(activity.getString(R.string.password_reset_sent), ShadowToast.getTextOfLatestToast());
 
@@ -85,7 +84,7 @@ public class AboutResetWidgetTest {
         MaceTestSupport.await(users.resetPassword(email));
         Activity again = Robolectric.setupActivity(PasswordResetActivity.class);
         again.findViewById(R.id.button_confirm_password_reset).performClick();
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        MaceTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(again.getString(R.string.password_reset_too_many_requests),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(4, server.resetRequests(email));
@@ -122,14 +121,5 @@ public class AboutResetWidgetTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void until(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

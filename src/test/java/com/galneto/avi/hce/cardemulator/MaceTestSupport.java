@@ -11,12 +11,14 @@ import java.util.concurrent.CompletionException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeoutException;
+import java.util.function.BooleanSupplier;
 
 import alletor.nedapaccess.com.AlleTor;
 import alletor.nedapaccess.com.user.Credentials;
 import alletor.nedapaccess.com.user.RegistrationInformation;
 import stubs.mace.MaceServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -90,6 +92,18 @@ public final class MaceTestSupport {
             return done.join();
         } catch (CompletionException e) {
             throw (Exception) e.getCause();
+        }
+    }
+
+    /**
+     * Idles the main looper until the condition holds; fails after 10 seconds.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
         }
     }
 }
