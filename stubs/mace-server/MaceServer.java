@@ -1,9 +1,10 @@
 /*
  * Stand-in for the MACE access-control backend, which cannot be had here. It is not that service:
  * a small in-memory server on the JDK's HttpServer, bound to 127.0.0.1, serving exactly the calls
- * the SDK makes (ApiClient, UserServiceImpl and IdentityServiceImpl's logo download) with the status
- * codes that code handles. Accounts, sessions and identities live in memory; pending identities
- * (add-by-code) come from a seed file or from addPendingIdentity.
+ * the SDK makes (ApiClient, UserServiceImpl and IdentityServiceImpl's logo download) and the app's
+ * connectivity check (GET /) with the status codes that code handles. Accounts, sessions and
+ * identities live in memory; pending identities (add-by-code) come from a seed file or from
+ * addPendingIdentity.
  *
  * Standalone: java stubs/mace-server/MaceServer.java <port> <client key> [seed.json]
  */
@@ -150,6 +151,10 @@ public final class MaceServer {
     private Object[] route(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
+        if (path.equals("/") && method.equals("GET")) {
+            // the app's connectivity check (connection.check.url), which sends no Accept-Version
+            return answer(200, null);
+        }
         if (!"1.0".equals(exchange.getRequestHeaders().getFirst("Accept-Version"))) {
             return answer(412, null);
         }

@@ -2,6 +2,7 @@ package com.galneto.avi.hce.cardemulator;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -30,13 +31,15 @@ public final class MaceTestSupport {
     }
 
     /**
-     * Starts the stand-in on a free port and points MaceEnvironment at it. Call from a static
-     * {@code @BeforeClass}, before Robolectric creates MaceApp.
+     * Starts the stand-in on a free port and points MaceEnvironment and ConnectionManagerImpl's
+     * connectivity check at it. Call from a static {@code @BeforeClass}, before Robolectric creates
+     * MaceApp.
      */
     public static MaceServer startServer() {
         MaceServer server = new MaceServer("MACE-API-KEY");
         server.start(0);
         System.setProperty("mace.endpoint", server.url());
+        System.setProperty("connection.check.url", server.url() + "/");
         return server;
     }
 
@@ -59,11 +62,15 @@ public final class MaceTestSupport {
     }
 
     /**
-     * No active network, so ConnectionManagerImpl's connectivity check makes no request.
+     * No active network, so ConnectionManagerImpl's connectivity check makes no request. Returns
+     * the network taken away.
      */
-    public static void disconnectNetwork() {
+    public static NetworkInfo disconnectNetwork() {
         Context context = RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        return network;
     }
 
     /**

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +28,21 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
-    private static final MaceServer server = startServer();
+    private static MaceServer server;
 
-    private static MaceServer startServer() {
-        MaceServer server = new MaceServer("MACE-API-KEY");
+    /**
+     * Runs before Robolectric creates MaceApp, so the SDK it creates is pointed at the stand-in.
+     */
+    @BeforeClass
+    public static void startServer() {
+        server = new MaceServer("MACE-API-KEY");
         String seed = System.getProperty("mace.seed");
         if (seed != null) {
             server.seed(java.nio.file.Paths.get(seed));
         }
         server.start(Integer.getInteger("mace.port", 0));
         System.setProperty("mace.endpoint", server.url());
-        return server;
+        System.setProperty("connection.check.url", server.url() + "/");
     }
 
     @Test

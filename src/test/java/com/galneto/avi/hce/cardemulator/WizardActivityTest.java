@@ -8,7 +8,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,11 +44,6 @@ public class WizardActivityTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
-    }
-
-    @Before
-    public void noNetworkCheck() {
-        MaceTestSupport.disconnectNetwork();
     }
 
     @Test
@@ -116,7 +110,8 @@ public class WizardActivityTest {
                 + login.getString(R.string.error_username_password));
         assertNull(AlleTor.getExistingInstance().getUserService().getUsername());
 
-        // Server gone and no network: going back and on again tries once more and says so.
+        // Server gone, so the connectivity check against it fails too: going back and on again tries
+        // once more and says so.
         int port = java.net.URI.create(server.url()).getPort();
         server.stop();
         try {

@@ -50,7 +50,8 @@ public class ConnectionManagerImpl implements ConnectionManager {
 
     /**
      * Constructor with call back Listener parameter as a param, the host url stays null.
-     * The connection check is done based on "https://www.google.com"
+     * The connection check is done based on "https://www.google.com", or on the system property
+     * "connection.check.url" when it is set
      *
      * @param context
      * @param listener
@@ -101,7 +102,7 @@ public class ConnectionManagerImpl implements ConnectionManager {
         boolean hasConnectionToUrl = false;
         // With no network, false is returned without any request.
         if (isNetworkAvailable(mContext)) {
-            final String urlToUse = mHostUrl != null && !mHostUrl.isEmpty() ? mHostUrl : "https://www.google.com";
+            final String urlToUse = mHostUrl != null && !mHostUrl.isEmpty() ? mHostUrl : System.getProperty("connection.check.url", "https://www.google.com");
             try {
                 URL url = new URL(urlToUse);
                 HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
