@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.view.View;
@@ -24,7 +26,6 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,11 +74,6 @@ public class MainActivityTest {
         server.stop();
     }
 
-    @Before
-    public void noNetworkCheck() {
-        MaceTestSupport.disconnectNetwork();
-    }
-
     @Test
     public void launcherOpensWizardWithoutStoredUser() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).create().get();
@@ -89,12 +85,13 @@ public class MainActivityTest {
     public void cardsSyncAddByCodeDetailsAndQrCode() throws Exception {
         MaceTestSupport.signUp("cards@example.com", "secret1");
         server.addPendingIdentity("cards@example.com", "AB1234", "Office");
+        // With a network, the connectivity check reaches the stand-in and the poll's first tick syncs.
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         ListView list = main.findViewById(R.id.cards_list_view);
         View fab = main.findViewById(R.id.fab);
-        cards(main).onRefresh();
         until(() -> list.getChildCount() == 1 && fab.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, main.findViewById(R.id.internet_connection_error).getVisibility());
         Identity identity = (Identity) list.getItemAtPosition(0);
         View card = list.getChildAt(0);
         assertEquals(identity.name, text(card, android.R.id.text1));
@@ -153,10 +150,16 @@ public class MainActivityTest {
 
     @Test
     public void expiredSessionLogsInAgainAndFailedLoginSendsToWizard() throws Exception {
+        MaceTestSupport.disconnectNetwork();
         MaceTestSupport.signUp("session@example.com", "secret1");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View error = main.findViewById(R.id.internet_connection_error);
-        until(() -> error.getVisibility() == View.VISIBLE);
+        until(() -> error.getVisibility() == View.VISIBLE && error.getHeight() > 0);
+        int[] banner = new int[2];
+        int[] list = new int[2];
+        error.getLocationInWindow(banner);
+        main.findViewById(R.id.cards_list_view).getLocationInWindow(list);
+        assertTrue("the list starts below the banner", list[1] >= banner[1] + error.getHeight());
 
         server.expireSessions();
         cards(main).onRefresh();
@@ -185,6 +188,7 @@ public class MainActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true);
         shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
+        NetworkInfo network = MaceTestSupport.disconnectNetwork();
         MaceTestSupport.signUp("paths@example.com", "secret1");
         server.addPendingIdentity("paths@example.com", "CD5678", "Garage");
         AlleTor sdk = AlleTor.getExistingInstance();
@@ -226,10 +230,12 @@ public class MainActivityTest {
         dialog(main.getString(R.string.identity_sync_required)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(() -> details.getVisibility() == View.INVISIBLE);
 
-        // Job 4: "connected" starts the poll, whose first tick syncs at once; the server dropped the
-        // active NFC card, so NFC goes off with a dialog. (The 60 s repeat runs on wall-clock time.)
+        // Job 4: back on the network, the check starts the poll, whose first tick syncs at once; the
+        // server dropped the active NFC card, so NFC goes off with a dialog. (The 60 s repeat runs on
+        // wall-clock time.)
         server.revokeIdentities("paths@example.com");
-        cards(main).connectionStatusUpdate(true);
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+        controller.pause().resume();
         dialog(main.getString(R.string.dialog_identity_deleted_text));
         assertNull(nfc.getActiveNFCIdentityUUID());
         until(() -> list.getChildCount() == 0);
