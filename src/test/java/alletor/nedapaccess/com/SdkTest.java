@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -37,6 +38,7 @@ import alletor.nedapaccess.com.identity.Identity;
 import alletor.nedapaccess.com.identity.IdentityService;
 import alletor.nedapaccess.com.user.RegistrationInformation;
 import alletor.nedapaccess.com.user.UserService;
+import stubs.keystore.AndroidKeyStore;
 import stubs.mace.MaceServer;
 
 import static com.galneto.avi.hce.cardemulator.MaceTestSupport.await;
@@ -149,6 +151,7 @@ public class SdkTest {
                 }
             }
         }, filter);
+        Security.addProvider(new AndroidKeyStore());
         AlleTor sdk = AlleTor.createNewInstance(MaceEnvironment.PRODUCTION, app, app, true, "MACE-API-KEY");
         signUp("dora@example.com", "secret3");
         String key = await(sdk.getIdentityService().getIdentities()).get(0).key;
@@ -169,6 +172,12 @@ public class SdkTest {
         assertEquals(3, broadcasts.size());
         assertEquals(MaceBroadcasts.USER_AUTHENTICATION_NOT_ENABLED, broadcasts.get(0));
         assertEquals(MaceBroadcasts.USER_AUTHENTICATION_REQUIRED, broadcasts.get(2));
+
+        // restart: the key store still holds the key, so the stored credentials and keys are read
+        AlleTor restarted = AlleTor.createNewInstance(MaceEnvironment.PRODUCTION, app, app, true, "MACE-API-KEY");
+        await(restarted.getUserService().loginWithExistingCredentials());
+        assertTrue(restarted.getUserService().isLoggedIn());
+        assertEquals(key, await(restarted.getIdentityService().getIdentities()).get(0).key);
     }
 
     private static RegistrationInformation registration(String email, String password) {
