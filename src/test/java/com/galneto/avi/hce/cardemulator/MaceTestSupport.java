@@ -31,13 +31,19 @@ public final class MaceTestSupport {
     }
 
     /**
-     * Starts the stand-in on a free port and points MaceEnvironment and ConnectionManagerImpl's
-     * connectivity check at it. Call from a static {@code @BeforeClass}, before Robolectric creates
-     * MaceApp.
+     * Starts the stand-in on a free port; see {@link #startServer(MaceServer, int)}.
      */
     public static MaceServer startServer() {
-        MaceServer server = new MaceServer("MACE-API-KEY");
-        server.start(0);
+        return startServer(new MaceServer("MACE-API-KEY"), 0);
+    }
+
+    /**
+     * Starts the stand-in on the port (0 for a free one) and points MaceEnvironment and
+     * ConnectionManagerImpl's connectivity check at it. Call from a static {@code @BeforeClass},
+     * before Robolectric creates MaceApp.
+     */
+    public static MaceServer startServer(MaceServer server, int port) {
+        server.start(port);
         System.setProperty("mace.endpoint", server.url());
         System.setProperty("connection.check.url", server.url() + "/");
         return server;

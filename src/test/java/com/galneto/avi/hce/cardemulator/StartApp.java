@@ -40,9 +40,7 @@ public class StartApp {
         if (seed != null) {
             server.seed(java.nio.file.Paths.get(seed));
         }
-        server.start(Integer.getInteger("mace.port", 0));
-        System.setProperty("mace.endpoint", server.url());
-        System.setProperty("connection.check.url", server.url() + "/");
+        MaceTestSupport.startServer(server, Integer.getInteger("mace.port", 0));
     }
 
     @Test
