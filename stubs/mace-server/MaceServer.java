@@ -105,8 +105,13 @@ public final class MaceServer {
 
     // region test controls
 
-    public synchronized void addPendingIdentity(String email, String code, String identityName) {
-        addPending(email, code, identity(identityName, null, null));
+    /**
+     * Returns the uuid the identity will have.
+     */
+    public synchronized String addPendingIdentity(String email, String code, String identityName) {
+        Map<String, Object> identity = identity(identityName, null, null);
+        addPending(email, code, identity);
+        return (String) identity.get("uuid");
     }
 
     public synchronized void expireSessions() {

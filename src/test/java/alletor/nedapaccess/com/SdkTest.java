@@ -21,11 +21,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.security.Security;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import org.json.JSONObject;
+
+import alletor.nedapaccess.com.api.IdentityData;
+import alletor.nedapaccess.com.crypto.SettableFuture;
+import alletor.nedapaccess.com.exception.ConnectionTimedOutException;
+import alletor.nedapaccess.com.exception.IdentityNotFoundException;
+import alletor.nedapaccess.com.storage.AuthenticationManager;
 
 import alletor.nedapaccess.com.exception.InvalidArgumentException;
 import alletor.nedapaccess.com.exception.InvalidClientTokenException;
@@ -48,6 +61,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -83,11 +97,16 @@ public class SdkTest {
         assertEquals("MACE stand-in", first.companyName);
 
         assertFalse(await(identities.checkForPendingIdentities()));
-        server.addPendingIdentity("anna@example.com", "12AB", "Office");
+        String office = server.addPendingIdentity("anna@example.com", "12AB", "Office");
         assertTrue(await(identities.checkForPendingIdentities()));
         assertEquals(InvalidArgumentException.class, error(identities.validateIdentity("99ZZ")));
+        // a stored record of the same identity is replaced, not kept beside it
+        Identity stale = await(identities.getIdentities()).get(0);
+        stale.uuid = office;
+        new AuthenticationManager(app, false).storeIdentities(Arrays.asList(first, stale));
         await(identities.validateIdentity("12AB"));
         assertEquals(2, await(identities.getIdentities()).size());
+        assertEquals(IdentityNotFoundException.class, error(AlleTor.getExistingInstance().getQrService().getQRCode("00", 100)));
         assertFalse(await(identities.checkForPendingIdentities()));
 
         Bitmap logo = await(identities.getIdentityLogo(first.uuid, 64));
@@ -129,6 +148,38 @@ public class SdkTest {
         UserService badKey = AlleTor.createNewInstance(MaceEnvironment.PRODUCTION, app, app, false, "WRONG-KEY").getUserService();
         assertEquals(InvalidClientTokenException.class, error(badKey.login(registration("bert@example.com", "secret2"))));
         assertEquals(InvalidClientTokenException.class, error(badKey.register(registration("carl@example.com", "x"))));
+    }
+
+    @Test
+    public void identityWithoutRangesFutureAndServerTimeouts() throws Exception {
+        MaceApp app = (MaceApp) RuntimeEnvironment.getApplication();
+        Identity bare = new IdentityData(new JSONObject("{\"name\": \"Door\", \"uuid\": \"AB\", \"key\": \"00FF\", \"humanReadable\": \"12\"}")).toIdentity();
+        assertEquals("00FF", bare.key);
+        assertNull(bare.near);
+
+        try {
+            new SettableFuture<Void>().get(10, TimeUnit.MILLISECONDS);
+            fail();
+        } catch (TimeoutException expected) {
+        }
+
+        // a server that takes the request and never answers
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("mace.endpoint", "http://127.0.0.1:" + silent.getLocalPort());
+            UserService users = AlleTor.createNewInstance(MaceEnvironment.PRODUCTION, app, app, false, "MACE-API-KEY").getUserService();
+            assertEquals(ConnectionTimedOutException.class, error(users.login(registration("erik@example.com", "secret4"))));
+        } finally {
+            System.setProperty("mace.endpoint", server.url());
+        }
+    }
+
+    @Test
+    public void secureStorageWithoutAKeyStoreKeepsNothingARestartCannotRead() throws Exception {
+        Security.removeProvider("AndroidKeyStore");
+        MaceApp app = (MaceApp) RuntimeEnvironment.getApplication();
+        AlleTor.createNewInstance(MaceEnvironment.PRODUCTION, app, app, true, "MACE-API-KEY");
+        signUp("fred@example.com", "secret5");
+        assertNull(stored(app, "SELECT password FROM credentials"));
     }
 
     @Test

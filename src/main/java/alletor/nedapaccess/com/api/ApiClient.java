@@ -271,8 +271,9 @@ public final class ApiClient {
 			final URL data = new URL( url );
 
 			final HttpURLConnection urlConnection = (HttpURLConnection) data.openConnection();
-			// 10000 ms gives 10 seconds to establish the connection.
+			// 10000 ms gives 10 seconds to establish the connection, and 10 seconds for each read.
 			urlConnection.setConnectTimeout( 10000 );
+			urlConnection.setReadTimeout( 10000 );
 			urlConnection.setRequestProperty( "Accept-Version", "1.0" );
 			if ( accessToken != null ) {
 				urlConnection.setRequestProperty( "Authorization", "Bearer " + accessToken );

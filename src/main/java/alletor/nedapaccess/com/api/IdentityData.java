@@ -17,8 +17,8 @@ public final class IdentityData {
 
 	/**
 	 * With no key, only uuid and name are set, and both offline limits are -1. The name falls back
-	 * to "MACE ID: " + uuid, so uuid "abc" gives "MACE ID: abc". With a key, ranges is read
-	 * without a null check.
+	 * to "MACE ID: " + uuid, so uuid "abc" gives "MACE ID: abc". With a key and no ranges, the
+	 * three distances stay null.
 	 */
 	public final Identity toIdentity() {
 		final Identity identity = new Identity();
@@ -38,9 +38,11 @@ public final class IdentityData {
 		} else {
 			identity.uuid = uuid;
 			identity.key = key;
-			identity.immediate = ranges.immediate.doubleValue();
-			identity.near = ranges.near.doubleValue();
-			identity.far = ranges.far.doubleValue();
+			if ( ranges != null ) {
+				identity.immediate = ranges.immediate.doubleValue();
+				identity.near = ranges.near.doubleValue();
+				identity.far = ranges.far.doubleValue();
+			}
 			identity.humanReadable = humanReadable;
 
 			// A non-null style.name overrides name and is also used as companyName.

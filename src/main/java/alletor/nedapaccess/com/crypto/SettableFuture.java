@@ -29,9 +29,10 @@ public final class SettableFuture<T> implements Future<T> {
             while (latch.getCount() > 0) {
                 latch.countDown();
             }
+            return true;
         }
 
-        return true;
+        return false;
     }
 
     @Override
@@ -41,7 +42,7 @@ public final class SettableFuture<T> implements Future<T> {
 
     @Override
     public boolean isDone() {
-        return value != null;
+        return latch.getCount() == 0;
     }
 
     @Override
@@ -55,7 +56,9 @@ public final class SettableFuture<T> implements Future<T> {
 
     @Override
     public T get(long timeout, @NonNull TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
-        latch.await(timeout, unit);
+        if (!latch.await(timeout, unit)) {
+            throw new TimeoutException();
+        }
         if (error != null) {
             throw new ExecutionException(error);
         }

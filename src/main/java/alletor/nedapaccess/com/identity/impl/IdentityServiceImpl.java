@@ -340,16 +340,19 @@ public final class IdentityServiceImpl implements IdentityService {
 
                     // Any stored record with the same uuid is dropped before the new one is added,
                     // so the list keeps one record per identity.
-                    for (IdentityRecord r : records) {
-                        if (r.uuid.equals(identity.uuid)) {
-                            records.remove(r);
+                    final Iterator<IdentityRecord> iterator = records.iterator();
+                    while (iterator.hasNext()) {
+                        if (iterator.next().uuid.equals(identity.uuid)) {
+                            iterator.remove();
                         }
                     }
                     records.add(new IdentityRecord(identity));
 
                     identityStore.saveRecords();
                 } catch (InterruptedException | ExecutionException e) {
-                    // Ignore exception
+                    // The identity is not stored, so the validation fails with the store's error.
+                    result.setException(e instanceof ExecutionException ? e.getCause() : e);
+                    return;
                 }
 
                 result.set(null);

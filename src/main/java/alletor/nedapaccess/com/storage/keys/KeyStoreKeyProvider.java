@@ -54,9 +54,9 @@ public final class KeyStoreKeyProvider implements KeyProvider {
     }
 
     /**
-     * Every request is added to waiters. When a key is cached, all waiters are completed with it
-     * at once. Otherwise initialize runs synchronously under the lock on the caller's thread, so
-     * the future is usually complete when it is returned.
+     * Every request is added to waiters, and completed waiters are dropped. When a key is cached,
+     * all waiters are completed with it at once. Otherwise initialize runs synchronously under
+     * the lock on the caller's thread, so the future is usually complete when it is returned.
      */
     @Override
     @NonNull
@@ -134,17 +134,20 @@ public final class KeyStoreKeyProvider implements KeyProvider {
         for (final SettableFuture<SecretKey> waiter : this.waiters) {
             waiter.setException(e);
         }
+        this.waiters.clear();
     }
 
     private void notifyWaiters() {
         for (final SettableFuture<SecretKey> waiter : this.waiters) {
             waiter.set(this.key);
         }
+        this.waiters.clear();
     }
 
     /**
      * Creates a new AES key, clears the identities database and stores the key encrypted
-     * with a second AES key that is kept in the Android key store.
+     * with a second AES key that is kept in the Android key store. Null when that cannot be
+     * stored, since the key could not be read again after a restart.
      */
     @Nullable
     private static SecretKey generateAndStoreKey(@NonNull final Context context) {
@@ -197,6 +200,7 @@ public final class KeyStoreKeyProvider implements KeyProvider {
             keyStore.setEntry("mace_storage", new KeyStore.SecretKeyEntry(secretKey), keyProtection);
         } catch (KeyStoreException | CertificateException | NoSuchAlgorithmException | IOException |
                 NoSuchPaddingException | InvalidKeyException | InvalidAlgorithmParameterException | IllegalBlockSizeException | BadPaddingException ignored) {
+            key = null;
         }
 
         return key;

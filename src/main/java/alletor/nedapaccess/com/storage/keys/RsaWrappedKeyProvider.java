@@ -156,9 +156,10 @@ public final class RsaWrappedKeyProvider implements KeyProvider {
         } catch (KeyStoreException | NoSuchAlgorithmException | IOException |
                 UnrecoverableEntryException | NoSuchPaddingException | InvalidKeyException
                 | NoSuchProviderException | CertificateException | InvalidAlgorithmParameterException e) {
-            // Pending requests get the exception, and the key pair is removed so that the next
-            // initialize creates a new one.
+            // Pending requests get the exception, and the key pair and the wrapped key are removed
+            // so that the next initialize creates new ones.
             this.fail(e);
+            this.context.getSharedPreferences("MacePersistencePreferences", 0).edit().remove("Mace").commit();
             try {
                 this.keyStore.deleteEntry("mace_storage");
             } catch (final KeyStoreException ignored) {
@@ -171,12 +172,14 @@ public final class RsaWrappedKeyProvider implements KeyProvider {
         for (final SettableFuture<SecretKey> waiter : this.waiters) {
             waiter.setException(e);
         }
+        this.waiters.clear();
     }
 
     private void notifyWaiters() {
         for (final SettableFuture<SecretKey> waiter : this.waiters) {
             waiter.set(this.key);
         }
+        this.waiters.clear();
     }
 
     /**
