@@ -6,6 +6,8 @@ import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
@@ -197,6 +200,25 @@ public class BleTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, front.connections);
         assertFalse(broadcasts.contains(MaceBroadcasts.BLE_IDENTIFICATION_COMPLETE));
+
+        // the next reader's notification denies that reader when dismissed
+        Notification next = app.createNotification("00:11:22:33:44:08");
+        assertEquals("00:11:22:33:44:08", shadowOf(next.deleteIntent).getSavedIntent().getStringExtra(MaceApp.AUTHENTICATION_READER_ADDRESS));
+    }
+
+    @Test
+    public void aFailedScanIsStartedAgainByTheNextRequest() throws Exception {
+        await(ble.activateManualBLE(identity.uuid));
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        ScanCallback scan = shadowOf(scanner).getActiveScans().iterator().next().scanCallback();
+        scanner.stopScan(scan);
+        scan.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+
+        await(ble.activateAutomaticBLE(identity.uuid));
+        BleReader reader = new BleReader("R08M-door", "00:11:22:33:44:09", identity.key);
+        reader.advertise(-40);
+        MaceTestSupport.waitFor(() -> broadcasts.contains(MaceBroadcasts.BLE_IDENTIFICATION_COMPLETE));
+        assertTrue(reader.phoneVerified);
     }
 
     @Test
@@ -234,7 +256,7 @@ public class BleTest {
 
     @Test
     public void backgroundModeKeepsScanningWithAWakeLockOrStopsTheService() throws Exception {
-        Robolectric.setupService(BleBackgroundService.class);
+        ServiceController<BleBackgroundService> service = Robolectric.buildService(BleBackgroundService.class).create();
         await(ble.activateAutomaticBLE(identity.uuid));
         ble.enableBLEInBackground();
         assertTrue(ble.bleInBackgroundEnabled());
@@ -245,6 +267,9 @@ public class BleTest {
         assertTrue(wakeLock != null && wakeLock.isHeld());
         assertNull(shadowOf(app).getNextStoppedService());
         assertTrue(ble.isAutomaticBLEActive());
+        // the system stops the service: its wake lock is released
+        service.destroy();
+        assertFalse(wakeLock.isHeld());
 
         ble.disableBLEInBackground();
         assertFalse(ble.bleInBackgroundEnabled());

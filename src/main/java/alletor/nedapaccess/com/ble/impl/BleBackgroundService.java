@@ -93,5 +93,9 @@ public class BleBackgroundService extends Service {
         this.connectionManager.cancelDetect();
         this.connectionManager = null;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(wakeLockReceiver);
+        // A wake lock still held from background mode goes with the service.
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
     }
 }

@@ -158,10 +158,10 @@ public final class BleServiceImpl implements
                         activeIdentity = identity;
 
                         if (checkBleAvailable()) {
-                            preferences.edit().putString(context.getString(R.string.pref_active_ble_uuid), activeIdentity.uuid).apply();
+                            preferences.edit().putString(context.getString(R.string.pref_active_ble_uuid), identity.uuid).apply();
                             preferences.edit().putBoolean(context.getString(R.string.pref_automatic_ble_active), true).apply();
-                            connectionManager.requestConnect(activeIdentity.uuid, activeIdentity.key);
-                            sendIdentityBroadcast("AlleTor.broadcast.ble.automatic.activated", activeIdentity.uuid);
+                            connectionManager.requestConnect(identity.uuid, identity.key);
+                            sendIdentityBroadcast("AlleTor.broadcast.ble.automatic.activated", identity.uuid);
                         } else {
                             deactivateAutomaticBLE();
                         }
@@ -219,10 +219,10 @@ public final class BleServiceImpl implements
                         activeIdentity = identity;
 
                         if (checkBleAvailable()) {
-                            preferences.edit().putString(context.getString(R.string.pref_active_ble_uuid), activeIdentity.uuid).apply();
+                            preferences.edit().putString(context.getString(R.string.pref_active_ble_uuid), identity.uuid).apply();
                             preferences.edit().putBoolean(context.getString(R.string.pref_manual_ble_active), true).apply();
-                            connectionManager.requestDetect(activeIdentity.uuid, activeIdentity.key);
-                            sendIdentityBroadcast("AlleTor.broadcast.ble.manual.activated", activeIdentity.uuid);
+                            connectionManager.requestDetect(identity.uuid, identity.key);
+                            sendIdentityBroadcast("AlleTor.broadcast.ble.manual.activated", identity.uuid);
                         } else {
                             deactivateManualBLE();
                         }
@@ -392,6 +392,10 @@ public final class BleServiceImpl implements
      * sync or cannot be read, both modes are deactivated.
      */
     private void scheduleIdentityCheck() {
+        // The check scheduled before is stopped, so only one runs.
+        if (scheduler != null) {
+            scheduler.shutdown();
+        }
         scheduler = Executors.newSingleThreadScheduledExecutor();
         scheduler.scheduleAtFixedRate(new Runnable() {
             @Override

@@ -77,14 +77,14 @@ public final class NfcServiceImpl implements Application.ActivityLifecycleCallba
                         String.format("Active Identity with UUID: %s cannot be found, deactivating NFC", new Object[]{activeUUID});
                         NfcServiceImpl.this.deactivateNFC();
                     } else {
-                        // The revocation check does not return, so the offline check below still
-                        // runs for the same identity.
+                        // A revoked identity is deactivated once, with the revoked broadcast only.
                         if(IdentityServiceImpl.isRevoked(identity)) {
                             String.format("Active Identity with UUID: %s has been revoked, deactivating NFC", new Object[]{activeUUID});
                             Intent revokedIntent = new Intent("AlleTor.broadcast.identity.revoked");
                             revokedIntent.putExtra("AlleTor.broadcast.extra.identity", activeUUID);
                             LocalBroadcastManager.getInstance(NfcServiceImpl.this.context).sendBroadcast(revokedIntent);
                             NfcServiceImpl.this.deactivateNFC();
+                            return;
                         }
 
                         if(!IdentityServiceImpl.isUsableOffline(identity)) {

@@ -113,12 +113,11 @@ public final class GattConnection extends BluetoothGattCallback {
     }
 
     /**
-     * gatt is null until connect has run. Close releases the client, so a fresh connect is needed
-     * afterwards.
+     * gatt is null until connect has run. The client is closed in onConnectionStateChange once the
+     * disconnect arrives, so the listener is told; a fresh connect is needed afterwards.
      */
     public void disconnect() {
         gatt.disconnect();
-        gatt.close();
     }
 
     @Override
@@ -248,8 +247,8 @@ public final class GattConnection extends BluetoothGattCallback {
                     {
                         state = ConnectionState.WRITING_NFC_TIMEOUT;
                         // The message is 0x50 0x01 followed by the code in hex. An nfcCode of 10
-                        // gives "50010A", which is bytes 50 01 0A. Codes above 0xFF give more
-                        // digits and a longer message.
+                        // gives "50010A", which is bytes 50 01 0A. setReaderNFCTimeout allows only
+                        // 1 to 250, so the code always takes two digits.
                         byte[] nfcData = HexUtils.decode(String.format("5001%02X", nfcCode));
                         synchronized (lock) {
                             state = ConnectionState.AWAITING_NFC_ACK;

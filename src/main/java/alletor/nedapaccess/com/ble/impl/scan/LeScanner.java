@@ -97,6 +97,7 @@ public final class LeScanner extends ScanCallback implements Scanner {
 
     @Override
     public void onScanFailed(int errorCode) {
-      // Ignored
+        // The scan did not start, so the next start tries again.
+        scanning = false;
     }
 }

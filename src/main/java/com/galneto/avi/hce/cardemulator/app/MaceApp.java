@@ -119,7 +119,7 @@ public class MaceApp extends Application implements BLEReaderAccessNotificationB
         Intent notificationDeleted = new Intent(NOTIFICATION_DELETED_ACTION);
         notificationDeleted.putExtra(AUTHENTICATION_READER_ADDRESS, deviceAddress);
 
-        PendingIntent deletedIntent = PendingIntent.getBroadcast(this, 1, notificationDeleted, 0);
+        PendingIntent deletedIntent = PendingIntent.getBroadcast(this, 1, notificationDeleted, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setDeleteIntent(deletedIntent);
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
