@@ -52,6 +52,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,7 @@ public class MainActivityTest {
         assertEquals(Color.parseColor("#E8630A"), ((ColorDrawable) card.findViewById(R.id.left_bar).getBackground()).getColor());
         NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull("widget notification", shadowOf(notifications).getNotification(100));
+        assertNotNull("its channel", notifications.getNotificationChannel(shadowOf(notifications).getNotification(100).getChannelId()));
         for (Class<?> screen : new Class<?>[]{AboutActivity.class, PasswordResetActivity.class}) {
             shadowOf(main).clickMenuItem(screen == AboutActivity.class ? R.id.action_about : R.id.action_password_reset);
             assertEquals(screen.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -119,6 +121,7 @@ public class MainActivityTest {
         until(verification::isFinishing);
         controller.pause().resume();
         until(() -> list.getChildCount() == 2);
+        assertSame("the card's view is used again", card, list.getChildAt(0));
 
         // Details: tapping the card unfolds them with the QR code; back folds them again.
         card = list.getChildAt(0);
@@ -174,6 +177,10 @@ public class MainActivityTest {
         server.start(port);
         cards(main).onRefresh();
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        // the failed round is over, so another refresh runs and redirects again
+        cards(main).onRefresh();
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.redirect_title), shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -60,16 +60,19 @@ public class IdentityCardListAdapter extends ArrayAdapter<Identity> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		// Each call inflates and binds a new card; every view returned is recorded and the whole
+		// A recycled card is bound again; only newly inflated cards are recorded, and the whole
 		// list is passed to the holder.
-		View newView = bindView(position, createView(parent));
-		viewReferences.add(newView);
+		View newView = bindView(position, convertView != null ? convertView : createView(parent));
+		if (convertView == null) {
+			viewReferences.add(newView);
+		}
 		adapterHolder.updateViewReferences(viewReferences);
 		return newView;
 	}
 
 	private View bindView(int position, View convertView) {
-		// createView always sets a ViewHolder tag, so this cast holds for views made there.
+		// createView always sets a ViewHolder tag, so this cast holds for views made there and for
+		// the recycled ones the list hands back.
 		ViewHolder vh = ViewHolder.class.cast(convertView.getTag());
 		vh.setPosition(position);
 
@@ -142,6 +145,10 @@ public class IdentityCardListAdapter extends ArrayAdapter<Identity> {
 		}
 
 		public void setPosition(int position) {
+			// A recycled card bound to another identity drops the previous identity's logo.
+			if (this.identity != null && !this.identity.uuid.equals(getItem(position).uuid)) {
+				this.logoView.setImageBitmap(null);
+			}
 			this.setIdentity(getItem(position));
 
 			this.textViewName.setText(this.identity.name);

@@ -139,6 +139,7 @@ public class DataManagerImpl implements DataManager {
                         loginTried = true;
                     } else {
                         // If we already tried to login redirect user to login page.
+                        identitySynchronisationInProgress = false;
                         LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(REDIRECT_INTENT));
                     }
                 } catch (InterruptedException e) {
@@ -165,6 +166,7 @@ public class DataManagerImpl implements DataManager {
                 loginTried = true;
             } else {
                 // If we already tried to login redirect user to login page.
+                identitySynchronisationInProgress = false;
                 LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(REDIRECT_INTENT));
             }
         } else {
@@ -194,6 +196,7 @@ public class DataManagerImpl implements DataManager {
                     Timber.i("No existing credentials, login required.");
 
                     // No Credentials so redirect user to login page
+                    identitySynchronisationInProgress = false;
                     LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(REDIRECT_INTENT));
                 } catch (InterruptedException e) {
                     handleSynchronizationError(e);
@@ -217,6 +220,7 @@ public class DataManagerImpl implements DataManager {
                 error instanceof SecureStorageException ||
                 error instanceof NoExistingCredentialsException) {
             // Redirect to login page.
+            identitySynchronisationInProgress = false;
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(REDIRECT_INTENT));
         } else {
             Timber.w("Synchronizing identities failed!");
@@ -252,10 +256,11 @@ public class DataManagerImpl implements DataManager {
             }
         }
 
-        // If loading fails the list is empty, so any active BLE or NFC identity counts as deleted
-        // below and gets deactivated.
+        // If loading fails the list is empty, and no active BLE or NFC identity counts as deleted
+        // below.
         List<Identity> identities = argList != null ? argList : new ArrayList<>();
         final List<Identity> list = identities;
+        final boolean loaded = argList != null;
 
         Runnable myRunnable = new Runnable() {
             public void run() {
@@ -277,7 +282,7 @@ public class DataManagerImpl implements DataManager {
                     }
                 }
 
-                if (activeBle != null && !activeBleFoundInList) {
+                if (loaded && activeBle != null && !activeBleFoundInList) {
                     // active ble identity has been deleted so we'll assume BLE was deactivated
                     AlleTor.getExistingInstance().getBLEService().deactivateAutomaticBLE();
                     AlleTor.getExistingInstance().getBLEService().deactivateManualBLE();
@@ -285,7 +290,7 @@ public class DataManagerImpl implements DataManager {
                     listener.activeIdentityDeleted();
                 }
 
-                if (activeNfc != null && !activeNfcFoundInList) {
+                if (loaded && activeNfc != null && !activeNfcFoundInList) {
                     // active nfc identity has been deleted so we'll assume NFC was deactivated
                     AlleTor.getExistingInstance().getNFCService().deactivateNFC();
                     listener.activeIdentityDeleted();

@@ -70,7 +70,9 @@ public class QrCodeFragment extends Fragment {
                     // Blocks until the code is generated, which is why this runs on its own
                     // thread.
                     Bitmap bitmap = getQrCodeResponse.get();
-                    getActivity().runOnUiThread(new Runnable() {
+                    // Posted through the fragment's own handler, which is there after the
+                    // fragment has left its activity.
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             target.setImageBitmap(bitmap);

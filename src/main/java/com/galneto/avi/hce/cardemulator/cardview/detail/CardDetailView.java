@@ -229,6 +229,7 @@ public class CardDetailView extends BroadcastReceiver implements SyncableCompone
 
             /* Request a QR code. */
             final int size = Math.min(width, height) * 3 / 4;
+            final String uuid = this.currentIdentity.uuid;
             // Future.get() blocks, so the request runs on its own thread and only the bitmap
             // assignment goes back to the UI thread.
             new Thread(new Runnable()
@@ -238,9 +239,9 @@ public class CardDetailView extends BroadcastReceiver implements SyncableCompone
                 {
                     try
                     {
-                        // currentIdentity is read when the thread runs, not when sync() was
-                        // called.
-                        final Future<Bitmap> getQrCodeResponse = AlleTor.getExistingInstance().getQrService().getQRCode(CardDetailView.this.currentIdentity.uuid, size);
+                        // The uuid is taken when sync() is called, so a later setActive(null)
+                        // does not reach this thread.
+                        final Future<Bitmap> getQrCodeResponse = AlleTor.getExistingInstance().getQrService().getQRCode(uuid, size);
                         final Bitmap bitmap = getQrCodeResponse.get();
                         CardDetailView.this.activity.runOnUiThread(new Runnable()
                         {
@@ -360,6 +361,7 @@ public class CardDetailView extends BroadcastReceiver implements SyncableCompone
      */
     private void activateBLE()
     {
+        final String uuid = this.currentIdentity.uuid;
         new Thread(new Runnable()
         {
             @Override
@@ -369,7 +371,7 @@ public class CardDetailView extends BroadcastReceiver implements SyncableCompone
                 {
                     // Blocks only this worker thread. The buttons are not updated here; they
                     // change when the SDK's activated/deactivated broadcast reaches onReceive.
-                    AlleTor.getExistingInstance().getBLEService().activateAutomaticBLE(CardDetailView.this.currentIdentity.uuid).get();
+                    AlleTor.getExistingInstance().getBLEService().activateAutomaticBLE(uuid).get();
 
                     /* Automatically notifies the status. */
                 }
@@ -448,6 +450,7 @@ public class CardDetailView extends BroadcastReceiver implements SyncableCompone
      */
     private void activateNFC()
     {
+        final String uuid = this.currentIdentity.uuid;
         new Thread(new Runnable()
         {
             @Override
@@ -457,7 +460,7 @@ public class CardDetailView extends BroadcastReceiver implements SyncableCompone
                 {
                     // As with BLE, the UI is updated by the SDK's activated broadcast, not by this
                     // thread.
-                    AlleTor.getExistingInstance().getNFCService().activateNFC(CardDetailView.this.currentIdentity.uuid).get();
+                    AlleTor.getExistingInstance().getNFCService().activateNFC(uuid).get();
 
                     /* Automatically notifies the status. */
                 }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -167,11 +169,15 @@ public class ProcessRegistrationFragment extends Fragment {
      * @param delay    Delay in ms; currently not applied.
      */
     private void registrationComplete(long delay) {
-        // Called from worker threads, so UI changes are posted to the main thread. The fragment
-        // must still be attached when this runs, because getActivity() is dereferenced.
-        getActivity().runOnUiThread(new Runnable() {
+        // Called from worker threads, so UI changes are posted to the main thread, where they are
+        // skipped once the fragment is no longer attached.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                // Nothing is shown once the user has left the wizard.
+                if (!isAdded()) {
+                    return;
+                }
                 progressBar.setProgress(100);
                 progressBar.setIndeterminate(false);
 
@@ -256,9 +262,12 @@ public class ProcessRegistrationFragment extends Fragment {
      * @param error The registration error.
      */
     private void handleRegistrationError(final Throwable error) {
-        getActivity().runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
                 progressBar.setProgress(100);
                 progressBar.setIndeterminate(false);
 
@@ -315,9 +324,12 @@ public class ProcessRegistrationFragment extends Fragment {
      * @param error The login error.
      */
     private void handleLoginError(final Throwable error) {
-        getActivity().runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
                 progressBar.setProgress(100);
                 progressBar.setIndeterminate(false);
 
@@ -371,9 +383,12 @@ public class ProcessRegistrationFragment extends Fragment {
      * @param error The synchronization error.
      */
     private void handleSynchronizationError(final Throwable error) {
-        getActivity().runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
                 progressBar.setProgress(100);
                 progressBar.setIndeterminate(false);
 
@@ -431,6 +446,9 @@ public class ProcessRegistrationFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean hasInternetConnection) {
+            if (!isAdded()) {
+                return;
+            }
             // Both branches only set the text. The calling handler has already made failedText
             // visible.
             if (!hasInternetConnection) {
