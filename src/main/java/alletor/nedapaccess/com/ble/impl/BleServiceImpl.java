@@ -27,6 +27,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import alletor.nedapaccess.com.MaceBroadcasts;
 import alletor.nedapaccess.com.ble.BLEReaderAccessNotificationBuilder;
 import alletor.nedapaccess.com.ble.BLEService;
 import alletor.nedapaccess.com.ble.DetectedReader;
@@ -161,7 +162,7 @@ public final class BleServiceImpl implements
                             preferences.edit().putString(context.getString(R.string.pref_active_ble_uuid), identity.uuid).apply();
                             preferences.edit().putBoolean(context.getString(R.string.pref_automatic_ble_active), true).apply();
                             connectionManager.requestConnect(identity.uuid, identity.key);
-                            sendIdentityBroadcast("AlleTor.broadcast.ble.automatic.activated", identity.uuid);
+                            sendIdentityBroadcast(MaceBroadcasts.BLE_AUTOMATIC_ACTIVATED, identity.uuid);
                         } else {
                             deactivateAutomaticBLE();
                         }
@@ -189,7 +190,7 @@ public final class BleServiceImpl implements
             }
             preferences.edit().putBoolean(context.getString(R.string.pref_automatic_ble_active), false).apply();
             connectionManager.cancelConnect();
-            sendIdentityBroadcast("AlleTor.broadcast.ble.automatic.deactivated", activeUUID);
+            sendIdentityBroadcast(MaceBroadcasts.BLE_AUTOMATIC_DEACTIVATED, activeUUID);
         }
     }
 
@@ -222,7 +223,7 @@ public final class BleServiceImpl implements
                             preferences.edit().putString(context.getString(R.string.pref_active_ble_uuid), identity.uuid).apply();
                             preferences.edit().putBoolean(context.getString(R.string.pref_manual_ble_active), true).apply();
                             connectionManager.requestDetect(identity.uuid, identity.key);
-                            sendIdentityBroadcast("AlleTor.broadcast.ble.manual.activated", identity.uuid);
+                            sendIdentityBroadcast(MaceBroadcasts.BLE_MANUAL_ACTIVATED, identity.uuid);
                         } else {
                             deactivateManualBLE();
                         }
@@ -247,7 +248,7 @@ public final class BleServiceImpl implements
             }
             preferences.edit().putBoolean(context.getString(R.string.pref_manual_ble_active), false).apply();
             connectionManager.cancelDetect();
-            sendIdentityBroadcast("AlleTor.broadcast.ble.manual.deactivated", activeUUID);
+            sendIdentityBroadcast(MaceBroadcasts.BLE_MANUAL_DEACTIVATED, activeUUID);
         }
     }
 
@@ -353,7 +354,7 @@ public final class BleServiceImpl implements
 
     private void sendIdentityBroadcast(String action, String uuid) {
         final Intent broadcast = new Intent(action);
-        broadcast.putExtra("AlleTor.broadcast.extra.identity", uuid);
+        broadcast.putExtra(MaceBroadcasts.EXTRA_IDENTITY, uuid);
         LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
     }
 
@@ -365,22 +366,22 @@ public final class BleServiceImpl implements
         switch (bluetoothStateMonitor.computeState(context)) {
             case 0:
                 LocalBroadcastManager.getInstance(context)
-                        .sendBroadcast(new Intent("AlleTor.broadcast.ble.not.supported"));
+                        .sendBroadcast(new Intent(MaceBroadcasts.BLE_NOT_SUPPORTED));
                 return false;
             case 1:
                 LocalBroadcastManager.getInstance(context)
-                        .sendBroadcast(new Intent("AlleTor.broadcast.ble.not.enabled"));
+                        .sendBroadcast(new Intent(MaceBroadcasts.BLE_NOT_ENABLED));
                 return false;
         }
         if (!BluetoothStateMonitor.isLocationServicesEnabled(context)) {
             LocalBroadcastManager.getInstance(context)
-                    .sendBroadcast(new Intent("AlleTor.broadcast.location.not.enabled"));
+                    .sendBroadcast(new Intent(MaceBroadcasts.LOCATION_NOT_ENABLED));
             return false;
         }
 
         if (!BluetoothStateMonitor.hasLocationPermission(context)) {
             LocalBroadcastManager.getInstance(context)
-                    .sendBroadcast(new Intent("AlleTor.broadcast.location.permission.required"));
+                    .sendBroadcast(new Intent(MaceBroadcasts.LOCATION_PERMISSION_REQUIRED));
             return false;
         }
 
@@ -434,10 +435,10 @@ public final class BleServiceImpl implements
         if (identity == null) {
             identity = null;
         } else if (IdentityServiceImpl.isRevoked(identity)) {
-            sendIdentityErrorBroadcast(identityUUID, "AlleTor.broadcast.identity.revoked");
+            sendIdentityErrorBroadcast(identityUUID, MaceBroadcasts.IDENTITY_REVOKED);
             throw new IdentityRevokedException();
         } else if (!IdentityServiceImpl.isUsableOffline(identity)) {
-            sendIdentityErrorBroadcast(identityUUID, "AlleTor.broadcast.offline.identity.disabled");
+            sendIdentityErrorBroadcast(identityUUID, MaceBroadcasts.OFFLINE_IDENTITY_DISABLED);
             throw new IdentitySyncRequiredException();
         }
 
@@ -446,7 +447,7 @@ public final class BleServiceImpl implements
 
     private void sendIdentityErrorBroadcast(String uuid, String action) {
         Intent intent = new Intent(action);
-        intent.putExtra("AlleTor.broadcast.extra.identity", uuid);
+        intent.putExtra(MaceBroadcasts.EXTRA_IDENTITY, uuid);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -533,14 +534,14 @@ public final class BleServiceImpl implements
                     // it is cancelled, so the scanner matches the preferences.
                     if (activeIdentity != null && isActiveAutomaticBLE) {
                         connectionManager.requestConnect(activeIdentity.uuid, activeIdentity.key);
-                        sendIdentityBroadcast("AlleTor.broadcast.ble.automatic.activated", activeIdentity.uuid);
+                        sendIdentityBroadcast(MaceBroadcasts.BLE_AUTOMATIC_ACTIVATED, activeIdentity.uuid);
                     } else {
                         connectionManager.cancelConnect();
                     }
 
                     if (activeIdentity != null && isActiveManualBLE) {
                         connectionManager.requestDetect(activeIdentity.uuid, activeIdentity.key);
-                        sendIdentityBroadcast("AlleTor.broadcast.ble.manual.activated", activeIdentity.uuid);
+                        sendIdentityBroadcast(MaceBroadcasts.BLE_MANUAL_ACTIVATED, activeIdentity.uuid);
                     } else {
                         connectionManager.cancelDetect();
                     }

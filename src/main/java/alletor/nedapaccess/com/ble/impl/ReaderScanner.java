@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
+import alletor.nedapaccess.com.MaceBroadcasts;
 import alletor.nedapaccess.com.ble.DetectedReader;
 import alletor.nedapaccess.com.ble.impl.challenge.ChallengeHandler;
 import alletor.nedapaccess.com.ble.impl.connection.ConnectionListener;
@@ -242,8 +243,8 @@ public final class ReaderScanner
                 // or not.
                 if (this.detectRequested) {
                     DetectedReader detectedReader = new DetectedReader(deviceName, address, (double) rssi, inRange);
-                    Intent readerAccessIntent = new Intent("AlleTor.broadcast.ble.reader.detected");
-                    readerAccessIntent.putExtra("AlleTor.broadcast.extra.reader", detectedReader);
+                    Intent readerAccessIntent = new Intent(MaceBroadcasts.BLE_READER_DETECTED);
+                    readerAccessIntent.putExtra(MaceBroadcasts.EXTRA_READER, detectedReader);
                     LocalBroadcastManager.getInstance(this.context).sendBroadcast(readerAccessIntent);
                 }
             }
@@ -268,7 +269,7 @@ public final class ReaderScanner
         identified = true;
 
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
-        localBroadcastManager.sendBroadcast(new Intent("AlleTor.broadcast.ble.identification.complete"));
+        localBroadcastManager.sendBroadcast(new Intent(MaceBroadcasts.BLE_IDENTIFICATION_COMPLETE));
     }
 
     @Override

@@ -22,6 +22,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import alletor.nedapaccess.com.MaceBroadcasts;
 import alletor.nedapaccess.com.api.ApiClient;
 import alletor.nedapaccess.com.api.DeviceInfoRequest;
 import alletor.nedapaccess.com.api.IdentityData;
@@ -272,8 +273,8 @@ public final class IdentityServiceImpl implements IdentityService {
                     result.set(null);
                 } else {
                     if (isRevoked(identity)) {
-                        final Intent intent = new Intent("AlleTor.broadcast.identity.revoked");
-                        intent.putExtra("AlleTor.broadcast.extra.identity", identityUUID);
+                        final Intent intent = new Intent(MaceBroadcasts.IDENTITY_REVOKED);
+                        intent.putExtra(MaceBroadcasts.EXTRA_IDENTITY, identityUUID);
 
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 

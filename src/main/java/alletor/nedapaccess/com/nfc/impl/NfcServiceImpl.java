@@ -19,6 +19,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import alletor.nedapaccess.com.MaceBroadcasts;
 import alletor.nedapaccess.com.crypto.DiversifiedKeyStorage;
 import alletor.nedapaccess.com.crypto.SettableFuture;
 import alletor.nedapaccess.com.exception.IdentityNotFoundException;
@@ -80,8 +81,8 @@ public final class NfcServiceImpl implements Application.ActivityLifecycleCallba
                         // A revoked identity is deactivated once, with the revoked broadcast only.
                         if(IdentityServiceImpl.isRevoked(identity)) {
                             String.format("Active Identity with UUID: %s has been revoked, deactivating NFC", new Object[]{activeUUID});
-                            Intent revokedIntent = new Intent("AlleTor.broadcast.identity.revoked");
-                            revokedIntent.putExtra("AlleTor.broadcast.extra.identity", activeUUID);
+                            Intent revokedIntent = new Intent(MaceBroadcasts.IDENTITY_REVOKED);
+                            revokedIntent.putExtra(MaceBroadcasts.EXTRA_IDENTITY, activeUUID);
                             LocalBroadcastManager.getInstance(NfcServiceImpl.this.context).sendBroadcast(revokedIntent);
                             NfcServiceImpl.this.deactivateNFC();
                             return;
@@ -89,8 +90,8 @@ public final class NfcServiceImpl implements Application.ActivityLifecycleCallba
 
                         if(!IdentityServiceImpl.isUsableOffline(identity)) {
                             String.format("Active Identity with UUID: %s can no longer be used offline, deactivating NFC", new Object[]{activeUUID});
-                            Intent disabledIntent = new Intent("AlleTor.broadcast.offline.identity.disabled");
-                            disabledIntent.putExtra("AlleTor.broadcast.extra.identity", activeUUID);
+                            Intent disabledIntent = new Intent(MaceBroadcasts.OFFLINE_IDENTITY_DISABLED);
+                            disabledIntent.putExtra(MaceBroadcasts.EXTRA_IDENTITY, activeUUID);
                             LocalBroadcastManager.getInstance(NfcServiceImpl.this.context).sendBroadcast(disabledIntent);
                             NfcServiceImpl.this.deactivateNFC();
                             return;
@@ -131,13 +132,13 @@ public final class NfcServiceImpl implements Application.ActivityLifecycleCallba
                         future.setException(new IdentityNotFoundException());
                     } else if (IdentityServiceImpl.isRevoked(identity)) {
                         future.setException(new IdentityRevokedException());
-                        Intent revokedIntent = new Intent("AlleTor.broadcast.identity.revoked");
-                        revokedIntent.putExtra("AlleTor.broadcast.extra.identity", identityUUID);
+                        Intent revokedIntent = new Intent(MaceBroadcasts.IDENTITY_REVOKED);
+                        revokedIntent.putExtra(MaceBroadcasts.EXTRA_IDENTITY, identityUUID);
                         LocalBroadcastManager.getInstance(NfcServiceImpl.this.context).sendBroadcast(revokedIntent);
                     } else if (!IdentityServiceImpl.isUsableOffline(identity)) {
                         future.setException(new IdentitySyncRequiredException());
-                        Intent disabledIntent = new Intent("AlleTor.broadcast.offline.identity.disabled");
-                        disabledIntent.putExtra("AlleTor.broadcast.extra.identity", identityUUID);
+                        Intent disabledIntent = new Intent(MaceBroadcasts.OFFLINE_IDENTITY_DISABLED);
+                        disabledIntent.putExtra(MaceBroadcasts.EXTRA_IDENTITY, identityUUID);
                         LocalBroadcastManager.getInstance(NfcServiceImpl.this.context).sendBroadcast(disabledIntent);
                     } else {
                         // Refreshes the adapter state just before the check, so a recent toggle of
@@ -150,8 +151,8 @@ public final class NfcServiceImpl implements Application.ActivityLifecycleCallba
                             NfcServiceImpl.this.preferences.edit()
                                     .putString(NfcServiceImpl.this.context.getString(R.string.pref_active_nfc_uuid),
                                             identity.uuid).apply();
-                            Intent activatedIntent = new Intent("AlleTor.broadcast.nfc.identity.activated");
-                            activatedIntent.putExtra("AlleTor.broadcast.extra.identity", identityUUID);
+                            Intent activatedIntent = new Intent(MaceBroadcasts.NFC_IDENTITY_ACTIVATED);
+                            activatedIntent.putExtra(MaceBroadcasts.EXTRA_IDENTITY, identityUUID);
                             LocalBroadcastManager.getInstance(NfcServiceImpl.this.context).sendBroadcast(activatedIntent);
                         } else {
                             // NFC is unavailable, so any previous activation is cleared. The
@@ -244,8 +245,8 @@ public final class NfcServiceImpl implements Application.ActivityLifecycleCallba
     }
 
     private void broadcastIdentityDeactivated(String identityUUID) {
-        Intent intent = new Intent("AlleTor.broadcast.nfc.identity.deactivated");
-        intent.putExtra("AlleTor.broadcast.extra.identity", identityUUID);
+        Intent intent = new Intent(MaceBroadcasts.NFC_IDENTITY_DEACTIVATED);
+        intent.putExtra(MaceBroadcasts.EXTRA_IDENTITY, identityUUID);
         LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
     }
 
@@ -255,10 +256,10 @@ public final class NfcServiceImpl implements Application.ActivityLifecycleCallba
      */
     private boolean checkNfcEnabled() {
         if(this.stateMonitor.state == 0) {
-            LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("AlleTor.broadcast.nfc.not.supported"));
+            LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent(MaceBroadcasts.NFC_NOT_SUPPORTED));
             return false;
         } else if(this.stateMonitor.state == 1) {
-            LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("AlleTor.broadcast.nfc.not.enabled"));
+            LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent(MaceBroadcasts.NFC_NOT_ENABLED));
             return false;
         } else {
             return true;

@@ -21,6 +21,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import alletor.nedapaccess.com.MaceBroadcasts;
 import alletor.nedapaccess.com.crypto.SettableFuture;
 import alletor.nedapaccess.com.exception.IdentityNotFoundException;
 import alletor.nedapaccess.com.exception.IdentityRevokedException;
@@ -112,8 +113,8 @@ public final class QRCodeProvider implements QRService {
                 // The future is failed before the broadcast. The local broadcast stays inside this
                 // app process and carries the identity UUID as its extra.
                 future.setException(new IdentityRevokedException());
-                Intent revokedIntent = new Intent("AlleTor.broadcast.identity.revoked");
-                revokedIntent.putExtra("AlleTor.broadcast.extra.identity", this.identityUuid);
+                Intent revokedIntent = new Intent(MaceBroadcasts.IDENTITY_REVOKED);
+                revokedIntent.putExtra(MaceBroadcasts.EXTRA_IDENTITY, this.identityUuid);
                 LocalBroadcastManager.getInstance(QRCodeProvider.this.context).sendBroadcast(revokedIntent);
             }
             // Fail if the identity can not be used offline on this device.
@@ -121,8 +122,8 @@ public final class QRCodeProvider implements QRService {
                 // Same pattern as the revoked case, using a different action so receivers can tell
                 // the two outcomes apart.
                 future.setException(new IdentitySyncRequiredException());
-                Intent disabledIntent = new Intent("AlleTor.broadcast.offline.identity.disabled");
-                disabledIntent.putExtra("AlleTor.broadcast.extra.identity", this.identityUuid);
+                Intent disabledIntent = new Intent(MaceBroadcasts.OFFLINE_IDENTITY_DISABLED);
+                disabledIntent.putExtra(MaceBroadcasts.EXTRA_IDENTITY, this.identityUuid);
                 LocalBroadcastManager.getInstance(QRCodeProvider.this.context).sendBroadcast(disabledIntent);
             } else {
                 // The payload is "MACE:" followed by the UUID. For a 36-character UUID that gives

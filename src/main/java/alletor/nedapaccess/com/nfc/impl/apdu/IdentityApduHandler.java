@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
+import alletor.nedapaccess.com.MaceBroadcasts;
 import alletor.nedapaccess.com.crypto.DiversifiedKeyStorage;
 import alletor.nedapaccess.com.crypto.HexUtils;
 import alletor.nedapaccess.com.nfc.impl.ChallengeResponder;
@@ -59,7 +60,7 @@ public final class IdentityApduHandler extends BaseApduHandler {
                 // Everything after the length byte is passed on as the reader's response.
                 byte[] response = Arrays.copyOfRange(apdu, 5, apdu.length);
                 if(this.challengeResponder.verifyResponse(response)) {
-                    LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("AlleTor.broadcast.nfc.identification.complete"));
+                    LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent(MaceBroadcasts.NFC_IDENTIFICATION_COMPLETE));
                     return SW_OK;
                 } else {
                     return SW_UNKNOWN_ERROR;

@@ -24,6 +24,7 @@ import com.galneto.avi.hce.cardemulator.util.FontUtils;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import alletor.nedapaccess.com.MaceBroadcasts;
 import alletor.nedapaccess.com.MaceEnvironment;
 import alletor.nedapaccess.com.AlleTor;
 import alletor.nedapaccess.com.ble.BLEReaderAccessNotificationBuilder;
@@ -52,9 +53,9 @@ public class MaceApp extends Application implements BLEReaderAccessNotificationB
         }
         registerReceiver(notificationDeletedReceiver, new IntentFilter(NOTIFICATION_DELETED_ACTION));
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("AlleTor.broadcast.nfc.not.supported");
-        intentFilter.addAction("AlleTor.broadcast.ble.not.supported");
-        intentFilter.addAction("AlleTor.user.authentication.not.enabled");
+        intentFilter.addAction(MaceBroadcasts.NFC_NOT_SUPPORTED);
+        intentFilter.addAction(MaceBroadcasts.BLE_NOT_SUPPORTED);
+        intentFilter.addAction(MaceBroadcasts.USER_AUTHENTICATION_NOT_ENABLED);
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
         localBroadcastManager.registerReceiver(maceUIBroadcastReceiver, intentFilter);
     }
@@ -183,13 +184,13 @@ public class MaceApp extends Application implements BLEReaderAccessNotificationB
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             switch (action){
-                case "AlleTor.broadcast.nfc.not.supported":
+                case MaceBroadcasts.NFC_NOT_SUPPORTED:
                     nfcNotSupported();
                     break;
-                case "AlleTor.broadcast.ble.not.supported":
+                case MaceBroadcasts.BLE_NOT_SUPPORTED:
                     bleNotSupported();
                     break;
-                case "AlleTor.user.authentication.not.enabled":
+                case MaceBroadcasts.USER_AUTHENTICATION_NOT_ENABLED:
                     userAuthenticationNotEnabled();
                     break;
             }

@@ -30,6 +30,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 import alletor.nedapaccess.com.AlleTor;
+import alletor.nedapaccess.com.MaceBroadcasts;
 import alletor.nedapaccess.com.exception.IdentityNotFoundException;
 import alletor.nedapaccess.com.exception.IdentityRevokedException;
 import alletor.nedapaccess.com.exception.IdentitySyncRequiredException;
@@ -117,12 +118,12 @@ public class CardDetailView extends BroadcastReceiver implements SyncableCompone
 
                 /* Register to receive the events. */
                 final IntentFilter intentFilter = new IntentFilter();
-                intentFilter.addAction("AlleTor.broadcast.nfc.identity.activated");
-                intentFilter.addAction("AlleTor.broadcast.nfc.identity.deactivated");
-                intentFilter.addAction("AlleTor.broadcast.ble.automatic.activated");
-                intentFilter.addAction("AlleTor.broadcast.ble.automatic.deactivated");
-                intentFilter.addAction("AlleTor.broadcast.offline.identity.disabled");
-                intentFilter.addAction("AlleTor.broadcast.identity.revoked");
+                intentFilter.addAction(MaceBroadcasts.NFC_IDENTITY_ACTIVATED);
+                intentFilter.addAction(MaceBroadcasts.NFC_IDENTITY_DEACTIVATED);
+                intentFilter.addAction(MaceBroadcasts.BLE_AUTOMATIC_ACTIVATED);
+                intentFilter.addAction(MaceBroadcasts.BLE_AUTOMATIC_DEACTIVATED);
+                intentFilter.addAction(MaceBroadcasts.OFFLINE_IDENTITY_DISABLED);
+                intentFilter.addAction(MaceBroadcasts.IDENTITY_REVOKED);
                 LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this.activity);
 
                 manager.registerReceiver(this, intentFilter);
@@ -503,27 +504,27 @@ public class CardDetailView extends BroadcastReceiver implements SyncableCompone
         // unreachable in practice. A switch on a null String throws NullPointerException.
         switch (intent.getAction())
         {
-            case "AlleTor.broadcast.nfc.identity.activated":
-                identityNFCActivated(intent.getStringExtra("AlleTor.broadcast.extra.identity"));
+            case MaceBroadcasts.NFC_IDENTITY_ACTIVATED:
+                identityNFCActivated(intent.getStringExtra(MaceBroadcasts.EXTRA_IDENTITY));
                 break;
 
-            case "AlleTor.broadcast.nfc.identity.deactivated":
-                identityNFCDeactivated(intent.getStringExtra("AlleTor.broadcast.extra.identity"));
+            case MaceBroadcasts.NFC_IDENTITY_DEACTIVATED:
+                identityNFCDeactivated(intent.getStringExtra(MaceBroadcasts.EXTRA_IDENTITY));
                 break;
 
-            case "AlleTor.broadcast.ble.automatic.activated":
-                identityBLEAutomaticActivated(intent.getStringExtra("AlleTor.broadcast.extra.identity"));
+            case MaceBroadcasts.BLE_AUTOMATIC_ACTIVATED:
+                identityBLEAutomaticActivated(intent.getStringExtra(MaceBroadcasts.EXTRA_IDENTITY));
                 break;
 
-            case "AlleTor.broadcast.ble.automatic.deactivated":
-                identityBLEAutomaticDeactivated(intent.getStringExtra("AlleTor.broadcast.extra.identity"));
+            case MaceBroadcasts.BLE_AUTOMATIC_DEACTIVATED:
+                identityBLEAutomaticDeactivated(intent.getStringExtra(MaceBroadcasts.EXTRA_IDENTITY));
                 break;
 
-            case "AlleTor.broadcast.offline.identity.disabled":
+            case MaceBroadcasts.OFFLINE_IDENTITY_DISABLED:
                 sendIdentityNotAvailable();
                 break;
 
-            case "AlleTor.broadcast.identity.revoked":
+            case MaceBroadcasts.IDENTITY_REVOKED:
                 sendIdentityRevoked();
                 break;
 

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 
 import alletor.nedapaccess.com.AlleTor;
+import alletor.nedapaccess.com.MaceBroadcasts;
 import alletor.nedapaccess.com.exception.ConnectionTimedOutException;
 import alletor.nedapaccess.com.exception.InvalidSDKVersionException;
 import alletor.nedapaccess.com.exception.InvalidUserLoginException;
@@ -77,12 +78,12 @@ public class CardListView extends BroadcastReceiver implements SyncableComponent
             if (!this.broadcastReceiverRegistered) {
                 this.broadcastReceiverRegistered = true;
                 IntentFilter intentFilter = new IntentFilter();
-                intentFilter.addAction("AlleTor.broadcast.nfc.identity.activated");
-                intentFilter.addAction("AlleTor.broadcast.nfc.identity.deactivated");
-                intentFilter.addAction("AlleTor.broadcast.ble.automatic.activated");
-                intentFilter.addAction("AlleTor.broadcast.ble.automatic.deactivated");
-                intentFilter.addAction("AlleTor.broadcast.offline.identity.disabled");
-                intentFilter.addAction("AlleTor.broadcast.identity.revoked");
+                intentFilter.addAction(MaceBroadcasts.NFC_IDENTITY_ACTIVATED);
+                intentFilter.addAction(MaceBroadcasts.NFC_IDENTITY_DEACTIVATED);
+                intentFilter.addAction(MaceBroadcasts.BLE_AUTOMATIC_ACTIVATED);
+                intentFilter.addAction(MaceBroadcasts.BLE_AUTOMATIC_DEACTIVATED);
+                intentFilter.addAction(MaceBroadcasts.OFFLINE_IDENTITY_DISABLED);
+                intentFilter.addAction(MaceBroadcasts.IDENTITY_REVOKED);
                 LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(activity);
                 localBroadcastManager.registerReceiver(this, intentFilter);
             }
@@ -271,25 +272,25 @@ public class CardListView extends BroadcastReceiver implements SyncableComponent
     public void onReceive(Context context, Intent intent) {
         // Only the six actions added to the filter in setActive reach this receiver.
         switch (intent.getAction()) {
-            case "AlleTor.broadcast.nfc.identity.activated":
+            case MaceBroadcasts.NFC_IDENTITY_ACTIVATED:
                 // All four NFC/BLE handlers refresh every referenced view, and only while active.
-                identityNFCActivated(intent.getStringExtra("AlleTor.broadcast.extra.identity"));
+                identityNFCActivated(intent.getStringExtra(MaceBroadcasts.EXTRA_IDENTITY));
                 break;
-            case "AlleTor.broadcast.nfc.identity.deactivated":
-                identityNFCDeactivated(intent.getStringExtra("AlleTor.broadcast.extra.identity"));
+            case MaceBroadcasts.NFC_IDENTITY_DEACTIVATED:
+                identityNFCDeactivated(intent.getStringExtra(MaceBroadcasts.EXTRA_IDENTITY));
                 break;
-            case "AlleTor.broadcast.ble.automatic.activated":
-                identityBLEActivated(intent.getStringExtra("AlleTor.broadcast.extra.identity"));
+            case MaceBroadcasts.BLE_AUTOMATIC_ACTIVATED:
+                identityBLEActivated(intent.getStringExtra(MaceBroadcasts.EXTRA_IDENTITY));
                 break;
-            case "AlleTor.broadcast.ble.automatic.deactivated":
-                identityBLEDeactivated(intent.getStringExtra("AlleTor.broadcast.extra.identity"));
+            case MaceBroadcasts.BLE_AUTOMATIC_DEACTIVATED:
+                identityBLEDeactivated(intent.getStringExtra(MaceBroadcasts.EXTRA_IDENTITY));
                 break;
-            case "AlleTor.broadcast.offline.identity.disabled":
+            case MaceBroadcasts.OFFLINE_IDENTITY_DISABLED:
                 // A disabled offline identity only redraws existing rows; a revoked one changes
                 // the set of identities, so the list is fetched again.
                 adapter.notifyDataSetChanged();
                 break;
-            case "AlleTor.broadcast.identity.revoked":
+            case MaceBroadcasts.IDENTITY_REVOKED:
                 refreshAdapter();
                 break;
         }
