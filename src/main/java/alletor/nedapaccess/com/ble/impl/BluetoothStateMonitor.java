@@ -30,28 +30,27 @@ public final class BluetoothStateMonitor
 
         @Override
         public final void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
-                // Platform adapter states: 10 off, 11 turning on, 12 on, 13 turning off. Only a
-                // fully on adapter maps to 2, and a missing extra maps to -1.
-                switch (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1)) {
+            if (intent.getAction().equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
+                // Only a fully on adapter maps to 2, and a missing extra maps to -1.
+                switch (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1)) {
                     default:
                         state = -1;
                         break;
-                    case 10:
+                    case BluetoothAdapter.STATE_OFF:
                         state = 1;
                         break;
-                    case 11:
+                    case BluetoothAdapter.STATE_TURNING_ON:
                         state = 1;
                         break;
-                    case 12:
+                    case BluetoothAdapter.STATE_ON:
                         state = 2;
                         break;
-                    case 13:
+                    case BluetoothAdapter.STATE_TURNING_OFF:
                         state = 1;
                         break;
                 }
                 BluetoothStateMonitor.this.updateState();
-            } else if (intent.getAction().equals("android.location.PROVIDERS_CHANGED")) {
+            } else if (intent.getAction().equals(LocationManager.PROVIDERS_CHANGED_ACTION)) {
                 // setChanged is required, otherwise notifyObservers does nothing. Location changes
                 // are always forwarded, whatever the Bluetooth state.
                 BluetoothStateMonitor.this.setChanged();
@@ -61,8 +60,8 @@ public final class BluetoothStateMonitor
     }
 
     public BluetoothStateMonitor(Context context, BluetoothAdapter bluetoothAdapter) {
-        this.intentFilter.addAction("android.bluetooth.adapter.action.STATE_CHANGED");
-        this.intentFilter.addAction("android.location.PROVIDERS_CHANGED");
+        this.intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        this.intentFilter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
         this.receiver = new StateReceiver();
         this.bluetoothAdapter = bluetoothAdapter;
         this.state = computeState(context);
@@ -111,7 +110,7 @@ public final class BluetoothStateMonitor
         if (this.lastState == -1) {
             this.lastState = this.state;
         }
-        while (this.state == this.lastState) {
+        if (this.state == this.lastState) {
             return;
         }
         new StringBuilder("calling observers: change state from: ").append(this.lastState).append(" to: ").append(this.state);
@@ -123,7 +122,7 @@ public final class BluetoothStateMonitor
     // 0: no BLE support, 1: Bluetooth off, 2: Bluetooth on
     public final int computeState(Context context) {
         // 0 when the device lacks the BLE feature or there is no adapter.
-        if ((context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) && (this.bluetoothAdapter != null)) {
+        if ((context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) && (this.bluetoothAdapter != null)) {
             if (this.bluetoothAdapter.isEnabled()) {
                 return 2;
             }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 
 import java.util.Observable;
@@ -13,7 +14,7 @@ import java.util.Observable;
  * value.
  */
 public final class NfcStateMonitor extends Observable {
-    static IntentFilter stateFilter = new IntentFilter("android.nfc.action.ADAPTER_STATE_CHANGED");
+    static IntentFilter stateFilter = new IntentFilter(NfcAdapter.ACTION_ADAPTER_STATE_CHANGED);
     private int lastState;
     // 0 = not supported, 1 = disabled, 2 = enabled, -1 = unknown
     int state;
@@ -31,7 +32,7 @@ public final class NfcStateMonitor extends Observable {
     public final void getState(Context context) {
         // Without the host card emulation feature, NFC counts as unsupported even if an adapter
         // exists.
-        if(context.getPackageManager().hasSystemFeature("android.hardware.nfc.hce")) {
+        if(context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION)) {
             NfcAdapter adapter = NfcAdapter.getDefaultAdapter(context.getApplicationContext());
             // A null adapter leaves the previous state unchanged.
             if(adapter != null) {
@@ -66,22 +67,18 @@ public final class NfcStateMonitor extends Observable {
         }
 
         public final void onReceive(Context context, Intent intent) {
-            switch(intent.getIntExtra("android.nfc.extra.ADAPTER_STATE", -1)) {
-                // off
-                case 1:
+            switch(intent.getIntExtra(NfcAdapter.EXTRA_ADAPTER_STATE, -1)) {
+                case NfcAdapter.STATE_OFF:
                     NfcStateMonitor.this.state = 1;
                     break;
-                // turning on
-                case 2:
+                case NfcAdapter.STATE_TURNING_ON:
                     // The adapter counts as disabled until it is fully on.
                     NfcStateMonitor.this.state = 1;
                     break;
-                // on
-                case 3:
+                case NfcAdapter.STATE_ON:
                     NfcStateMonitor.this.state = 2;
                     break;
-                // turning off
-                case 4:
+                case NfcAdapter.STATE_TURNING_OFF:
                     NfcStateMonitor.this.state = 1;
                     break;
                 default:

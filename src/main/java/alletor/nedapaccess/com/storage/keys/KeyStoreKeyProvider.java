@@ -80,7 +80,7 @@ public final class KeyStoreKeyProvider implements KeyProvider {
         final Context context = this.context;
 
         byte[] encrypted = null;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("mace_storage", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("mace_storage", Context.MODE_PRIVATE);
         final String encoded = sharedPreferences.getString("mace_storage", null);
         // First run, or the preference was cleared. A new key is generated, and the database is
         // deleted along with it.
@@ -89,7 +89,7 @@ public final class KeyStoreKeyProvider implements KeyProvider {
             this.notifyWaiters();
         } else {
             // The stored value is the data key encrypted with the key-store key.
-            encrypted = Base64.decode(encoded, 0);
+            encrypted = Base64.decode(encoded, Base64.DEFAULT);
 
             try {
                 final KeyStore store = KeyStore.getInstance("AndroidKeyStore");
@@ -178,8 +178,8 @@ public final class KeyStoreKeyProvider implements KeyProvider {
             final byte[] encrypted = cipher.doFinal(rawKey);
 
 
-            final String encoded = Base64.encodeToString(encrypted, 0);
-            final SharedPreferences sharedPreferences = context.getSharedPreferences("mace_storage", 0);
+            final String encoded = Base64.encodeToString(encrypted, Base64.DEFAULT);
+            final SharedPreferences sharedPreferences = context.getSharedPreferences("mace_storage", Context.MODE_PRIVATE);
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putString("mace_storage", encoded);
             // commit writes synchronously, so the preference is on disk before the key-store entry

@@ -110,7 +110,7 @@ public final class RsaWrappedKeyProvider implements KeyProvider {
                 keyGen.generateKeyPair();
             }
 
-            final SharedPreferences sharedPreferences = this.context.getSharedPreferences("MacePersistencePreferences", 0);
+            final SharedPreferences sharedPreferences = this.context.getSharedPreferences("MacePersistencePreferences", Context.MODE_PRIVATE);
             String encoded;
             encoded = sharedPreferences.getString("Mace", null);
             // There is no wrapped key yet. The database is deleted because any rows in it were
@@ -137,7 +137,7 @@ public final class RsaWrappedKeyProvider implements KeyProvider {
                 cipherOutputStream.close();
 
                 byte[] vals = outputStream.toByteArray();
-                encoded = Base64.encodeToString(vals, 0);
+                encoded = Base64.encodeToString(vals, Base64.DEFAULT);
                 final SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("Mace", encoded);
                 // commit writes synchronously. The read just below depends on the value being
@@ -147,7 +147,7 @@ public final class RsaWrappedKeyProvider implements KeyProvider {
 
             // Both the fresh path and the existing path go through this read and unwrap, so a new
             // key is checked by decrypting it once.
-            byte[] vals = Base64.decode(sharedPreferences.getString("Mace", null), 0);
+            byte[] vals = Base64.decode(sharedPreferences.getString("Mace", null), Base64.DEFAULT);
 
             final byte[] keyBytes = unwrapKey(vals);
             this.key = new SecretKeySpec(keyBytes, "AES");
@@ -159,7 +159,7 @@ public final class RsaWrappedKeyProvider implements KeyProvider {
             // Pending requests get the exception, and the key pair and the wrapped key are removed
             // so that the next initialize creates new ones.
             this.fail(e);
-            this.context.getSharedPreferences("MacePersistencePreferences", 0).edit().remove("Mace").commit();
+            this.context.getSharedPreferences("MacePersistencePreferences", Context.MODE_PRIVATE).edit().remove("Mace").commit();
             try {
                 this.keyStore.deleteEntry("mace_storage");
             } catch (final KeyStoreException ignored) {

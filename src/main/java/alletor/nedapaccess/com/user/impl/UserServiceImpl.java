@@ -1,5 +1,6 @@
 package alletor.nedapaccess.com.user.impl;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.net.HttpURLConnection;
@@ -88,10 +89,10 @@ public final class UserServiceImpl implements UserService {
 
     @Override
     public final String getUsername() {
-        // Mode 0 is MODE_PRIVATE. The value is null before the first successful login and after
+        // The value is null before the first successful login and after
         // logout.
         String result = this.sessionManager.context
-                .getSharedPreferences("mace_username", 0)
+                .getSharedPreferences("mace_username", Context.MODE_PRIVATE)
                 .getString("mace_username", null);
         return result;
     }
@@ -114,7 +115,7 @@ public final class UserServiceImpl implements UserService {
 
                 UserServiceImpl.this.apiClient.accessToken = null;
                 AuthenticationManager manager = UserServiceImpl.this.sessionManager;
-                SharedPreferences.Editor editor = manager.context.getSharedPreferences("mace_username", 0).edit();
+                SharedPreferences.Editor editor = manager.context.getSharedPreferences("mace_username", Context.MODE_PRIVATE).edit();
                 editor.remove("mace_username");
                 // commit() writes synchronously, which is acceptable here because this is a
                 // background thread.
@@ -179,7 +180,7 @@ public final class UserServiceImpl implements UserService {
                 } else if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     // 403
                     throw new InvalidClientTokenException();
-                } else if (responseCode == 412) {
+                } else if (responseCode == HttpURLConnection.HTTP_PRECON_FAILED) {
                     // 412
                     throw new InvalidSDKVersionException();
                 } else {
@@ -245,7 +246,7 @@ public final class UserServiceImpl implements UserService {
                     storedCredentials.emailAddress = this.credentials.emailAddress;
                     storedCredentials.password = this.credentials.password;
                     AuthenticationManager manager = UserServiceImpl.this.sessionManager;
-                    SharedPreferences.Editor editor = manager.context.getSharedPreferences("mace_username", 0).edit();
+                    SharedPreferences.Editor editor = manager.context.getSharedPreferences("mace_username", Context.MODE_PRIVATE).edit();
                     // The username is persisted only after the server has accepted the
                     // credentials, so a failed login leaves the previous user in place.
                     editor.putString("mace_username", storedCredentials.emailAddress);
@@ -374,7 +375,7 @@ public final class UserServiceImpl implements UserService {
                         } else if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                             // 403
                             throw new InvalidClientTokenException();
-                        } else if (responseCode == 412) {
+                        } else if (responseCode == HttpURLConnection.HTTP_PRECON_FAILED) {
                             // 412
                             throw new InvalidSDKVersionException();
                         } else {
@@ -454,7 +455,7 @@ public final class UserServiceImpl implements UserService {
                         } else if (responseCode == 429) {
                             // 429
                             throw new TooManyRequestsException();
-                        } else if (responseCode == 412) {
+                        } else if (responseCode == HttpURLConnection.HTTP_PRECON_FAILED) {
                             // 412
                             throw new InvalidSDKVersionException();
                         } else {

@@ -19,7 +19,7 @@ public abstract class BaseApduHandler implements ApduHandler {
     public BaseApduHandler(Context context, byte[] aid) {
         this.context = context;
         // Layout: a 4-byte header, a 1-byte AID length, then the AID. A 7-byte AID gives 12 bytes.
-        this.selectApdu = ByteBuffer.allocate(aid.length + 5).order(ByteOrder.BIG_ENDIAN).putInt(10748928).put((byte)aid.length).put(aid).array();
+        this.selectApdu = ByteBuffer.allocate(aid.length + 5).order(ByteOrder.BIG_ENDIAN).putInt(0x00A40400).put((byte)aid.length).put(aid).array();
         // Size is aid.length + 6, and its second byte is aid.length + 2. A 7-byte AID gives 13
         // bytes, with 9 as the second byte.
         this.selectResponse = ByteBuffer.allocate(aid.length + 6).put((byte)0x6F).put((byte)(aid.length + 2)).put((byte)0x84).put((byte)aid.length).put(aid).put(SW_OK).array();

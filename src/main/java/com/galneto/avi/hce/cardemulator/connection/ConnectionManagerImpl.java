@@ -113,7 +113,7 @@ public class ConnectionManagerImpl implements ConnectionManager {
                 urlc.connect();
                 // Only status 200 counts; any other status, such as 204 or an unfollowed redirect,
                 // means not connected.
-                if (urlc.getResponseCode() == 200) {
+                if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     hasConnectionToUrl = true;
                 }
             } catch (IOException e) {
