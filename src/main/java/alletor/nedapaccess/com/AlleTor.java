@@ -102,8 +102,8 @@ public class AlleTor {
 
 		final String versionName = Build.VERSION.RELEASE;
 		// Device description in the form manufacturer/model/device
-		final String computerNaming = Build.MANUFACTURER + "/" + Build.MODEL + "/" + Build.DEVICE;
-		identityService = new IdentityServiceImpl( apiClient, authentication, userService, androidId, versionName, computerNaming, context );
+		final String deviceName = Build.MANUFACTURER + "/" + Build.MODEL + "/" + Build.DEVICE;
+		identityService = new IdentityServiceImpl( apiClient, authentication, userService, androidId, versionName, deviceName, context );
 
 		// The QR, NFC and BLE services require the concrete IdentityServiceImpl. These casts hold
 		// only while identityService is created as that type above.

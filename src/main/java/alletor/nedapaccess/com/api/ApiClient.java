@@ -268,9 +268,9 @@ public final class ApiClient {
 	 */
 	public static HttpURLConnection openConnection( final String url, final String accessToken, final String clientToken ) throws ServerCommunicationErrorException, ConnectionTimedOutException {
 		try {
-			final URL data = new URL( url );
+			final URL endpoint = new URL( url );
 
-			final HttpURLConnection urlConnection = (HttpURLConnection) data.openConnection();
+			final HttpURLConnection urlConnection = (HttpURLConnection) endpoint.openConnection();
 			// 10000 ms gives 10 seconds to establish the connection, and 10 seconds for each read.
 			urlConnection.setConnectTimeout( 10000 );
 			urlConnection.setReadTimeout( 10000 );

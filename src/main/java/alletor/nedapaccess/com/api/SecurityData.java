@@ -17,12 +17,12 @@ public final class SecurityData {
 
     public SecurityData( final JSONObject json ) {
         // isNull is true for both a missing key and JSON null, so either case gives -1.
-        int securityLevel = json.isNull( "maxTimeOfflineUsage" ) ? -1 : json.optInt( "maxTimeOfflineUsage" );
-        maxOfflineUsage = securityLevel;
+        int maxTimeOfflineUsage = json.isNull( "maxTimeOfflineUsage" ) ? -1 : json.optInt( "maxTimeOfflineUsage" );
+        maxOfflineUsage = maxTimeOfflineUsage;
 
         // Stays -1 when the date is missing, null or unparseable. Otherwise it holds epoch
         // milliseconds.
-        long key = -1;
+        long revocationTime = -1;
         if(!json.isNull( "automaticRevocationTime" )) {
             try {
                 final TimeZone timeZone = TimeZone.getTimeZone( "UTC" );
@@ -31,10 +31,10 @@ public final class SecurityData {
                 final DateFormat simpleDateFormatTz = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss'Z'" );
                 simpleDateFormatTz.setTimeZone( timeZone );
                 final Date parsedDate = simpleDateFormatTz.parse( json.optString( "automaticRevocationTime" ) );
-                key = parsedDate.getTime();
+                revocationTime = parsedDate.getTime();
             } catch ( final ParseException ignore ) {
             }
         }
-        automaticRevocationTime = key;
+        automaticRevocationTime = revocationTime;
     }
 }

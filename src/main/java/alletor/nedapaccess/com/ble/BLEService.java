@@ -63,7 +63,7 @@ public interface BLEService {
      *
      * @return Future indicating success / failure
      */
-    Future<Void> activateManualBLE(String activeidentityUUID);
+    Future<Void> activateManualBLE(String activeIdentityUUID);
 
     /**
      * Deactivate manual BLE access. This will cause the phone to not scan for the reader anymore.
@@ -111,16 +111,16 @@ public interface BLEService {
      * Authorize a request to connect to a BLE reader.
      * This can be called after a reader access request was received.
      *
-     * @param readerAddres Address of the reader to authorize
+     * @param readerAddress Address of the reader to authorize
      */
-    void readerAccessAuthorized(String readerAddres);
+    void readerAccessAuthorized(String readerAddress);
 
     /**
      * Denies a request to connect to a BLE reader.
      * This can be called after a reader access request was received.
      * This will cause BLE to fail and / or time out
      *
-     * @param readerAddres Address of the reader
+     * @param readerAddress Address of the reader
      */
-    void readerAccessDenied(String readerAddres);
+    void readerAccessDenied(String readerAddress);
 }

@@ -1,7 +1,7 @@
 package alletor.nedapaccess.com.crypto;
 
 public interface Codec {
-    public byte[] encrypt(byte[] key);
+    public byte[] encrypt(byte[] message);
 
-    public boolean verify(byte[] key);
+    public boolean verify(byte[] message);
 }

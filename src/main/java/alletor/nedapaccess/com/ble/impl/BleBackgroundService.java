@@ -25,15 +25,15 @@ public class BleBackgroundService extends Service {
     BroadcastReceiver wakeLockReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            if (paramIntent.getAction().equals("com.galneto.avi.hce.cardemulator.service.BleBackgroundService.WAKELOCK_INTENT")) {
-                boolean shouldEnableWakeLock = paramIntent
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getAction().equals("com.galneto.avi.hce.cardemulator.service.BleBackgroundService.WAKELOCK_INTENT")) {
+                boolean shouldEnableWakeLock = intent
                         .getExtras().getBoolean("enable_wakelock");
                 if (shouldEnableWakeLock) {
-                    PowerManager mgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
+                    PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
                     // A partial wake lock keeps the CPU running with the screen off, so scanning
                     // goes on in the background.
-                    wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BleBackgroundService");
+                    wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "BleBackgroundService");
                     wakeLock.acquire();
                 } else {
                     if (wakeLock != null) {
@@ -49,7 +49,7 @@ public class BleBackgroundService extends Service {
             }
         }
     };
-    private ReaderScanner connectionManager;
+    private ReaderScanner readerScanner;
 
     @Nullable
     @Override
@@ -63,12 +63,12 @@ public class BleBackgroundService extends Service {
         // restart with a null intent, leaves the scanner as it is.
         if (intent != null && intent.hasExtra("start_scanning_in_service")) {
             if (intent.getBooleanExtra("automaticModeActiveKey", false)) {
-                connectionManager.requestConnect(intent.getStringExtra("activeIdentityUUID"),
+                readerScanner.requestConnect(intent.getStringExtra("activeIdentityUUID"),
                         intent.getStringExtra("activeIdentityKey"));
             }
 
             if (intent.getBooleanExtra("manualModeActiveKey", false)) {
-                connectionManager.requestDetect(intent.getStringExtra("activeIdentityUUID"),
+                readerScanner.requestDetect(intent.getStringExtra("activeIdentityUUID"),
                         intent.getStringExtra("activeIdentityKey"));
             }
         }
@@ -83,15 +83,15 @@ public class BleBackgroundService extends Service {
                 new IntentFilter("com.galneto.avi.hce.cardemulator.service.BleBackgroundService.WAKELOCK_INTENT"));
         // Shares the scanner owned by BleServiceImpl, so AlleTor must exist before this service is
         // created.
-        this.connectionManager = ((BleServiceImpl) AlleTor.getExistingInstance().getBLEService()).connectionManager;
+        this.readerScanner = ((BleServiceImpl) AlleTor.getExistingInstance().getBLEService()).readerScanner;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.connectionManager.cancelConnect();
-        this.connectionManager.cancelDetect();
-        this.connectionManager = null;
+        this.readerScanner.cancelConnect();
+        this.readerScanner.cancelDetect();
+        this.readerScanner = null;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(wakeLockReceiver);
         // A wake lock still held from background mode goes with the service.
         if (wakeLock != null && wakeLock.isHeld()) {

@@ -75,7 +75,7 @@ public final class BleServiceImpl implements
     /**
      * Package-visible so BleBackgroundService drives this same scanner.
      */
-    final ReaderScanner connectionManager;
+    final ReaderScanner readerScanner;
 
     public BleServiceImpl(
             Application application,
@@ -95,7 +95,7 @@ public final class BleServiceImpl implements
         bluetoothStateMonitor = new BluetoothStateMonitor(context, adapter);
         bluetoothStateMonitor.addObserver(this);
 
-        connectionManager =  new ReaderScanner(context, adapter);
+        readerScanner =  new ReaderScanner(context, adapter);
         this.notificationBuilder = notificationBuilder;
         application.registerActivityLifecycleCallbacks(this);
         LocalBroadcastManager.getInstance(context).registerReceiver(requestReceiver, new IntentFilter("request.reader.access"));
@@ -161,7 +161,7 @@ public final class BleServiceImpl implements
                         if (checkBleAvailable()) {
                             preferences.edit().putString(context.getString(R.string.pref_active_ble_uuid), identity.uuid).apply();
                             preferences.edit().putBoolean(context.getString(R.string.pref_automatic_ble_active), true).apply();
-                            connectionManager.requestConnect(identity.uuid, identity.key);
+                            readerScanner.requestConnect(identity.uuid, identity.key);
                             sendIdentityBroadcast(MaceBroadcasts.BLE_AUTOMATIC_ACTIVATED, identity.uuid);
                         } else {
                             deactivateAutomaticBLE();
@@ -189,7 +189,7 @@ public final class BleServiceImpl implements
                 preferences.edit().putString(context.getString(R.string.pref_active_ble_uuid), "").apply();
             }
             preferences.edit().putBoolean(context.getString(R.string.pref_automatic_ble_active), false).apply();
-            connectionManager.cancelConnect();
+            readerScanner.cancelConnect();
             sendIdentityBroadcast(MaceBroadcasts.BLE_AUTOMATIC_DEACTIVATED, activeUUID);
         }
     }
@@ -222,7 +222,7 @@ public final class BleServiceImpl implements
                         if (checkBleAvailable()) {
                             preferences.edit().putString(context.getString(R.string.pref_active_ble_uuid), identity.uuid).apply();
                             preferences.edit().putBoolean(context.getString(R.string.pref_manual_ble_active), true).apply();
-                            connectionManager.requestDetect(identity.uuid, identity.key);
+                            readerScanner.requestDetect(identity.uuid, identity.key);
                             sendIdentityBroadcast(MaceBroadcasts.BLE_MANUAL_ACTIVATED, identity.uuid);
                         } else {
                             deactivateManualBLE();
@@ -247,7 +247,7 @@ public final class BleServiceImpl implements
                 preferences.edit().putString(context.getString(R.string.pref_active_ble_uuid), "").apply();
             }
             preferences.edit().putBoolean(context.getString(R.string.pref_manual_ble_active), false).apply();
-            connectionManager.cancelDetect();
+            readerScanner.cancelDetect();
             sendIdentityBroadcast(MaceBroadcasts.BLE_MANUAL_DEACTIVATED, activeUUID);
         }
     }
@@ -256,20 +256,19 @@ public final class BleServiceImpl implements
     public Future<Void> connectToReader(DetectedReader detectedReader) {
         // Writes the scanner's state directly. The processing flag allows one connection at a
         // time; a second call fails with AlreadyConnectingToReaderException until it is reset.
-        ReaderScanner manager = this.connectionManager;
         String readerAddress = detectedReader.readerAddress;
         SettableFuture<Void> future = new SettableFuture<>();
-        if (!manager.processing) {
-            manager.connectCallback = future;
+        if (!readerScanner.processing) {
+            readerScanner.connectCallback = future;
             // stop scanning before connecting
-            if (manager.scanner.isScanning()) {
-                manager.scanner.stop();
+            if (readerScanner.scanner.isScanning()) {
+                readerScanner.scanner.stop();
             }
-            manager.processing = true;
-            manager.authenticatedAddress = null;
+            readerScanner.processing = true;
+            readerScanner.authenticatedAddress = null;
             // Reset so the new connection starts unauthorized and with no current reader.
-            manager.identified = false;
-            manager.connector.connect(manager.key, manager.name, readerAddress);
+            readerScanner.identified = false;
+            readerScanner.connector.connect(readerScanner.key, readerScanner.name, readerAddress);
         } else {
             String.format("connection to device: %s is requested, but we are already connected or connecting to a device.",
                     readerAddress);
@@ -280,12 +279,11 @@ public final class BleServiceImpl implements
 
     @Override
     public Future<Void> setReaderNFCTimeout(final DetectedReader detectedReader, final int nfcTimeout) {
-        ReaderScanner manager = this.connectionManager;
         String readerAddress = detectedReader.readerAddress;
         SettableFuture<Void> future = new SettableFuture<>();
         // Allowed only while detection (manual mode) runs. This is checked before the range, so a
         // bad timeout outside manual mode reports BLEManualNotActiveException.
-        if (!manager.detectRequested) {
+        if (!readerScanner.detectRequested) {
             future.setException(new BLEManualNotActiveException());
         } else {
             // Accepts 1 to 250 inclusive, e.g. 250 passes, 0 and 251 fail.
@@ -293,16 +291,16 @@ public final class BleServiceImpl implements
                 future.setException(new InvalidArgumentException("nfcTimeout"));
                 return future;
             }
-            if (!manager.processing) {
-                manager.disconnectCallback = future;
+            if (!readerScanner.processing) {
+                readerScanner.disconnectCallback = future;
                 // stop scanning before connecting
-                if (manager.scanner.isScanning()) {
-                    manager.scanner.stop();
+                if (readerScanner.scanner.isScanning()) {
+                    readerScanner.scanner.stop();
                 }
-                manager.processing = true;
-                manager.authenticatedAddress = null;
-                manager.identified = false;
-                GattConnection gattConnection = manager.connector;
+                readerScanner.processing = true;
+                readerScanner.authenticatedAddress = null;
+                readerScanner.identified = false;
+                GattConnection gattConnection = readerScanner.connector;
                 Integer timeout = nfcTimeout;
                 // Unlike connectToReader, this connection carries no identity, only the NFC
                 // timeout.
@@ -332,12 +330,12 @@ public final class BleServiceImpl implements
     @Override
     public boolean isAutomaticBLEActive() {
         // Reports what the scanner was asked to do, not the stored preference.
-        return connectionManager.connectRequested;
+        return readerScanner.connectRequested;
     }
 
     @Override
     public boolean isManualBLEActive() {
-        return connectionManager.detectRequested;
+        return readerScanner.detectRequested;
     }
 
     @Override
@@ -498,8 +496,8 @@ public final class BleServiceImpl implements
                 i.putExtra("start_scanning_in_service", true);
                 i.putExtra("activeIdentityUUID", activeIdentity.uuid);
                 i.putExtra("activeIdentityKey", activeIdentity.key);
-                i.putExtra("automaticModeActiveKey", connectionManager.connectRequested);
-                i.putExtra("manualModeActiveKey", connectionManager.detectRequested);
+                i.putExtra("automaticModeActiveKey", readerScanner.connectRequested);
+                i.putExtra("manualModeActiveKey", readerScanner.detectRequested);
 
                 this.context.startService(i);
                 scheduleIdentityCheck();
@@ -533,17 +531,17 @@ public final class BleServiceImpl implements
                     // Each mode is restarted only with an identity and its stored flag; otherwise
                     // it is cancelled, so the scanner matches the preferences.
                     if (activeIdentity != null && isActiveAutomaticBLE) {
-                        connectionManager.requestConnect(activeIdentity.uuid, activeIdentity.key);
+                        readerScanner.requestConnect(activeIdentity.uuid, activeIdentity.key);
                         sendIdentityBroadcast(MaceBroadcasts.BLE_AUTOMATIC_ACTIVATED, activeIdentity.uuid);
                     } else {
-                        connectionManager.cancelConnect();
+                        readerScanner.cancelConnect();
                     }
 
                     if (activeIdentity != null && isActiveManualBLE) {
-                        connectionManager.requestDetect(activeIdentity.uuid, activeIdentity.key);
+                        readerScanner.requestDetect(activeIdentity.uuid, activeIdentity.key);
                         sendIdentityBroadcast(MaceBroadcasts.BLE_MANUAL_ACTIVATED, activeIdentity.uuid);
                     } else {
-                        connectionManager.cancelDetect();
+                        readerScanner.cancelDetect();
                     }
 
                     scheduleIdentityCheck();
@@ -596,14 +594,14 @@ public final class BleServiceImpl implements
     }
 
     @Override
-    public void readerAccessAuthorized(String readerAddres) {
+    public void readerAccessAuthorized(String readerAddress) {
         // Answers a reader access request, possibly raised by a notification from the builder.
-        connectionManager.onAuthenticationResult(readerAddres, true);
+        readerScanner.onAuthenticationResult(readerAddress, true);
     }
 
     @Override
-    public void readerAccessDenied(String readerAddres) {
-        connectionManager.onAuthenticationResult(readerAddres, false);
+    public void readerAccessDenied(String readerAddress) {
+        readerScanner.onAuthenticationResult(readerAddress, false);
     }
 
     /**

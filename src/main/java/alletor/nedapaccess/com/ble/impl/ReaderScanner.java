@@ -138,16 +138,16 @@ public final class ReaderScanner
             // Characters 1 and 2 of the name are the reader's power setting in hex, read as a
             // signed byte. For example, "0A" gives 10.
             byte[] hexValue = HexUtils.hexToBytes(deviceName.substring(1, 3));
-            int powerSetting = (int) hexValue[0];
+            int powerSetting = hexValue[0];
 
             double signal = rssi;
 
             String address = device.getAddress();
             SignalSample entry = this.readerRecords.getEntry(deviceName, address);
 
-            // firstSeen is overwritten on every sighting, so the average resets after 30 s without
-            // a sighting, as well as on first sight.
-            if (entry.linear == 0.0D || (new Date().getTime() - entry.firstSeen) / 1000L > 30L) {
+            // lastSighting is overwritten on every sighting, so the average resets after 30 s
+            // without a sighting, as well as on first sight.
+            if (entry.linear == 0.0D || (new Date().getTime() - entry.lastSighting) / 1000L > 30L) {
                 // if signal is new or old, reset values
                 signal += 8.0 - powerSetting - 5.0; // a fresh reading is lowered by 5 dB
                 entry.linear = SignalSample.dbToLinear(signal);
@@ -161,14 +161,13 @@ public final class ReaderScanner
             }
 
             // start the timer
-            entry.firstSeen = System.currentTimeMillis();
-            // lastSeen is set only when a connection is started, so the reader is ignored for 7 s
-            // after that.
-            boolean inTimeout = this.readerRecords.getEntry(deviceName, address).lastSeen > System.currentTimeMillis() - 7000L;
+            entry.lastSighting = System.currentTimeMillis();
+            // connectStarted is set only when a connection is started, so the reader is ignored
+            // for 7 s after that.
+            boolean inTimeout = this.readerRecords.getEntry(deviceName, address).connectStarted > System.currentTimeMillis() - 7000L;
 
-            SignalTracker tracker = this.readerRecords;
             // Converts the averaged linear value back to dB.
-            double averageRSSI = Math.log10(tracker.getEntry(deviceName, address).linear) * 10.0;
+            double averageRSSI = Math.log10(this.readerRecords.getEntry(deviceName, address).linear) * 10.0;
             boolean inRange;
             if (deviceName != null && deviceName.length() >= 4) {
                 // the fourth character of the name selects the range threshold
@@ -176,10 +175,10 @@ public final class ReaderScanner
                 new StringBuilder("Average RSSI:").append(averageRSSI).append(" txPower:").append(powerSetting)
                         .append(", device=").append(deviceName);
                 // Any range letter other than P, S, M or L is never in range.
-                inRange = rangeType.equals("P") && averageRSSI >= tracker.personalThreshold
-                        || rangeType.equals("S") && averageRSSI >= tracker.smallThreshold
-                        || rangeType.equals("M") && averageRSSI >= tracker.mediumThreshold
-                        || rangeType.equals("L") && averageRSSI >= tracker.largeThreshold;
+                inRange = rangeType.equals("P") && averageRSSI >= this.readerRecords.personalThreshold
+                        || rangeType.equals("S") && averageRSSI >= this.readerRecords.smallThreshold
+                        || rangeType.equals("M") && averageRSSI >= this.readerRecords.mediumThreshold
+                        || rangeType.equals("L") && averageRSSI >= this.readerRecords.largeThreshold;
             } else {
                 inRange = false;
             }
@@ -187,7 +186,7 @@ public final class ReaderScanner
             String
                     .format("device: %s - inTimeout=%s, inRange=%s",
                             address,
-                            Boolean.valueOf(inTimeout), Boolean.valueOf(inRange));
+                            inTimeout, inRange);
 
             // Inside the timeout, nothing is connected and nothing is reported for detection.
             if (!inTimeout) {
@@ -195,16 +194,14 @@ public final class ReaderScanner
                     if (!processing) {
                         processing = true;
 
-                        String deviceAddress = device.getAddress();
-                        String.format("Process device: %s", new Object[]{device.getName()});
+                        String.format("Process device: %s", device.getName());
                         // authenticatedAddress is set by a valid onAuthenticationResult and
                         // cleared 30 s later.
-                        boolean alreadyAuthenticated = this.authenticatedAddress != null ? this.authenticatedAddress.equals(deviceAddress) : false;
+                        boolean alreadyAuthenticated = this.authenticatedAddress != null ? this.authenticatedAddress.equals(address) : false;
 
-                        String deviceName2 = device.getName();
                         // A first character of 'P' in either case marks a personal reader. The
                         // length check above guarantees the substring.
-                        boolean isPersonalReader = deviceName2 != null && deviceName2.substring(0, 1).equalsIgnoreCase("P");
+                        boolean isPersonalReader = deviceName != null && deviceName.substring(0, 1).equalsIgnoreCase("P");
 
                         // a personal reader that has not been granted access yet needs an access request first
                         if (isPersonalReader && !alreadyAuthenticated) {
@@ -218,7 +215,7 @@ public final class ReaderScanner
                                 Intent readerAccessIntent = new Intent("request.reader.access");
                                 readerAccessIntent.putExtra(
                                         "reader.address",
-                                        deviceAddress);
+                                        address);
                                 LocalBroadcastManager.getInstance(this.context).sendBroadcast(readerAccessIntent);
                             }
                         } else {
@@ -228,14 +225,14 @@ public final class ReaderScanner
                                 this.scanner.stop();
                             }
                             this.readerRecords.clearValues();
-                            this.readerRecords.getEntry(deviceName2, deviceAddress).lastSeen = System.currentTimeMillis();
-                            this.connector.connect(this.key, this.name, deviceAddress);
+                            this.readerRecords.getEntry(deviceName, address).connectStarted = System.currentTimeMillis();
+                            this.connector.connect(this.key, this.name, address);
                         }
                     }
                     else {
                         String.format("device: %s is in range, but we are already connected or connecting " +
                                 "to a device.",
-                                new Object[]{deviceName});
+                                deviceName);
 
                     }
                 }
@@ -243,9 +240,9 @@ public final class ReaderScanner
                 // or not.
                 if (this.detectRequested) {
                     DetectedReader detectedReader = new DetectedReader(deviceName, address, (double) rssi, inRange);
-                    Intent readerAccessIntent = new Intent(MaceBroadcasts.BLE_READER_DETECTED);
-                    readerAccessIntent.putExtra(MaceBroadcasts.EXTRA_READER, detectedReader);
-                    LocalBroadcastManager.getInstance(this.context).sendBroadcast(readerAccessIntent);
+                    Intent detectedIntent = new Intent(MaceBroadcasts.BLE_READER_DETECTED);
+                    detectedIntent.putExtra(MaceBroadcasts.EXTRA_READER, detectedReader);
+                    LocalBroadcastManager.getInstance(this.context).sendBroadcast(detectedIntent);
                 }
             }
         }
@@ -319,10 +316,10 @@ public final class ReaderScanner
             long currentTime = System.currentTimeMillis();
             // get(0) is the oldest of the six kept start times, not the newest. A new start waits
             // until 32 s after it. Example: oldest 10 s ago gives a 22 s delay.
-            long mostRecent = this.recentScans.isEmpty() ? 0L : (long) this.recentScans.get(0);
-            if (currentTime - mostRecent < 30000L) {
-                long executionDelay = 32000L - (currentTime - mostRecent);
-                new StringBuilder("delaying scan execution: ").append((currentTime - mostRecent) / 1000.0D);
+            long oldestStart = this.recentScans.isEmpty() ? 0L : this.recentScans.get(0);
+            if (currentTime - oldestStart < 30000L) {
+                long executionDelay = 32000L - (currentTime - oldestStart);
+                new StringBuilder("delaying scan execution: ").append((currentTime - oldestStart) / 1000.0D);
 
                 scanDelayHandler.postDelayed(new Runnable() {
                     @Override

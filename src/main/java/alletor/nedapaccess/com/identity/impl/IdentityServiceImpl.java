@@ -51,9 +51,9 @@ public final class IdentityServiceImpl implements IdentityService {
     private final AuthenticationManager identityStore;
     private final ApiClient serverApi;
 
-    private final String clientId;
-    private final String applicationKey;
-    private final String serverUrl;
+    private final String deviceId;
+    private final String osName;
+    private final String deviceName;
 
     private final Context context;
 
@@ -89,14 +89,14 @@ public final class IdentityServiceImpl implements IdentityService {
         return (identity != null && identity.automaticRevocationTime != null && identity.automaticRevocationTime.longValue() != -1L && identity.automaticRevocationTime < System.currentTimeMillis());
     }
 
-    public IdentityServiceImpl(final ApiClient serverApi, final AuthenticationManager identityStore, final UserService userService, final String clientId, final String applicationKey, final String serverUrl, final Context context) {
+    public IdentityServiceImpl(final ApiClient serverApi, final AuthenticationManager identityStore, final UserService userService, final String deviceId, final String osName, final String deviceName, final Context context) {
         this.serverApi = serverApi;
         this.identityStore = identityStore;
         this.userService = userService;
 
-        this.clientId = clientId;
-        this.applicationKey = applicationKey;
-        this.serverUrl = serverUrl;
+        this.deviceId = deviceId;
+        this.osName = osName;
+        this.deviceName = deviceName;
 
         this.context = context;
     }
@@ -111,9 +111,9 @@ public final class IdentityServiceImpl implements IdentityService {
 
         // The same three request fields are filled in validateIdentity; keep both in step.
         final DeviceInfoRequest deviceInfo = new DeviceInfoRequest();
-        deviceInfo.deviceId = clientId;
-        deviceInfo.osName = applicationKey;
-        deviceInfo.deviceName = serverUrl;
+        deviceInfo.deviceId = deviceId;
+        deviceInfo.osName = osName;
+        deviceInfo.deviceName = deviceName;
 
         final SettableFuture<Void> result = new SettableFuture<>();
 
@@ -163,9 +163,9 @@ public final class IdentityServiceImpl implements IdentityService {
     @Override
     public Future<Void> validateIdentity(final String validationCode) throws LoginRequiredException {
         final DeviceInfoRequest deviceInfoRequest = new DeviceInfoRequest();
-        deviceInfoRequest.deviceId = clientId;
-        deviceInfoRequest.osName = applicationKey;
-        deviceInfoRequest.deviceName = serverUrl;
+        deviceInfoRequest.deviceId = deviceId;
+        deviceInfoRequest.osName = osName;
+        deviceInfoRequest.deviceName = deviceName;
         deviceInfoRequest.verificationCode = validationCode;
 
         final SettableFuture<Void> result = new SettableFuture<>();
@@ -302,8 +302,7 @@ public final class IdentityServiceImpl implements IdentityService {
         @Override
         public final void run() {
             try {
-                final boolean pendingVal = serverApi.hasPendingIdentities();
-                result.set(pendingVal);
+                result.set(serverApi.hasPendingIdentities());
             } catch (ConnectionTimedOutException | ServerCommunicationErrorException | LoginRequiredException | InvalidSDKVersionException e) {
                 result.setException(e);
             }

@@ -143,7 +143,7 @@ public final class NfcServiceImpl implements Application.ActivityLifecycleCallba
                     } else {
                         // Refreshes the adapter state just before the check, so a recent toggle of
                         // NFC is seen.
-                        NfcServiceImpl.this.stateMonitor.getState(NfcServiceImpl.this.context);
+                        NfcServiceImpl.this.stateMonitor.refreshState(NfcServiceImpl.this.context);
                         if (NfcServiceImpl.this.checkNfcEnabled()) {
                             // The key is written before the UUID preference, so an active UUID
                             // always has its key in place.

@@ -26,10 +26,10 @@ public final class NfcStateMonitor extends Observable {
         this.state = -1;
         this.receiverRegistered = false;
         this.receiver = new AdapterStateReceiver();
-        this.getState(context);
+        this.refreshState(context);
     }
 
-    public final void getState(Context context) {
+    public final void refreshState(Context context) {
         // Without the host card emulation feature, NFC counts as unsupported even if an adapter
         // exists.
         if(context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION)) {

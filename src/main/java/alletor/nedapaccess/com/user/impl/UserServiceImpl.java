@@ -41,7 +41,7 @@ import org.json.JSONObject;
 public final class UserServiceImpl implements UserService {
     private final ApiClient apiClient;
     private final AuthenticationManager sessionManager;
-    private final String clientToken;
+    private final String deviceId;
     /**
      * Cached pool, so a slow login does not delay a concurrent registration or reset request.
      */
@@ -57,10 +57,10 @@ public final class UserServiceImpl implements UserService {
     public UserServiceImpl(
             ApiClient apiClient,
             AuthenticationManager sessionManager,
-            String clientToken) {
+            String deviceId) {
         this.apiClient = apiClient;
         this.sessionManager = sessionManager;
-        this.clientToken = clientToken;
+        this.deviceId = deviceId;
     }
 
     @Override
@@ -91,10 +91,9 @@ public final class UserServiceImpl implements UserService {
     public final String getUsername() {
         // The value is null before the first successful login and after
         // logout.
-        String result = this.sessionManager.context
+        return this.sessionManager.context
                 .getSharedPreferences("mace_username", Context.MODE_PRIVATE)
                 .getString("mace_username", null);
-        return result;
     }
 
     @Override
@@ -352,9 +351,9 @@ public final class UserServiceImpl implements UserService {
             } else if (this.registration.lastName == null || this.registration.lastName.isEmpty()) {
                 result.setException(new InvalidArgumentException("RegistrationInformation.lastName"));
             } else {
-                // The body is built with this outer instance's clientToken, while the request
-                // header uses apiClient.clientToken.
-                RegistrationRequest request = new RegistrationRequest(registration, clientToken);
+                // The body carries this device's id, while the request header uses
+                // apiClient.clientToken.
+                RegistrationRequest request = new RegistrationRequest(registration, deviceId);
                 try {
                     // POST /api/internal/v2/user/register
                     HttpURLConnection conn = null;

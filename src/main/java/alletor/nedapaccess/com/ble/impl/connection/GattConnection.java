@@ -121,15 +121,15 @@ public final class GattConnection extends BluetoothGattCallback {
     }
 
     @Override
-    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newStatus) {
-        String.format("ConnectionStateChange, status: %d, newStatus: %d", status, newStatus);
-        // Only newStatus is checked. The status code of the change is not used.
-        if (newStatus == BluetoothGatt.STATE_CONNECTED) {
+    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+        String.format("ConnectionStateChange, status: %d, newState: %d", status, newState);
+        // Only newState is checked. The status code of the change is not used.
+        if (newState == BluetoothGatt.STATE_CONNECTED) {
             connected = true;
             state = ConnectionState.DISCOVERING_SERVICES;
             this.gatt.discoverServices();
         }
-        else if(newStatus == BluetoothGatt.STATE_DISCONNECTED) {
+        else if(newState == BluetoothGatt.STATE_DISCONNECTED) {
             connected = false;
             state = ConnectionState.DISCONNECTED;
             // Closing here frees the client even when the lock ends the link.

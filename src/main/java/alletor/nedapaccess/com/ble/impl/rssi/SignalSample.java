@@ -6,8 +6,8 @@ package alletor.nedapaccess.com.ble.impl.rssi;
 public final class SignalSample {
 
     public double linear = 0.0;
-    public long firstSeen = 0;
-    public long lastSeen = 0;
+    public long lastSighting = 0;
+    public long connectStarted = 0;
 
     /**
      * Converts decibels to linear power: -30 dB gives 10^-3, which is 0.001.

@@ -19,7 +19,7 @@ public final class SignalTracker {
     public Double largeThreshold = -63.0;
 
     /**
-     * Keeps track of the tracked Entries, keyed as format(Type/Identifier).
+     * Keeps track of the tracked Entries, keyed as format(Name/Address).
      */
     private final Map<String, SignalSample> entries = new ConcurrentHashMap<>();
 
@@ -36,14 +36,14 @@ public final class SignalTracker {
     /**
      * Returns the Entry with current Peak RSSI in Linear Scale, creating it if it does not exist yet.
      *
-     * @param type       Type of the Credential
-     * @param identifier Identifier of the Credential
+     * @param name    Name of the reader
+     * @param address Address of the reader
      * @return SignalSample Instance that stores the peak RSSI value in linear scale
      */
-    public final SignalSample getEntry(String type, String identifier) {
+    public final SignalSample getEntry(String name, String address) {
 
-        // The key is "type/identifier", so two types sharing an identifier get separate samples.
-        String key = String.format("%s/%s", type, identifier);
+        // The key is "name/address", so two names sharing an address get separate samples.
+        String key = String.format("%s/%s", name, address);
 
         SignalSample sample = entries.get(key);
         // A missing key gets a fresh sample whose fields are all zero.
