@@ -301,12 +301,11 @@ public final class BleServiceImpl implements
                 readerScanner.authenticatedAddress = null;
                 readerScanner.identified = false;
                 GattConnection gattConnection = readerScanner.connector;
-                Integer timeout = nfcTimeout;
                 // Unlike connectToReader, this connection carries no identity, only the NFC
                 // timeout.
                 gattConnection.identifier = null;
                 gattConnection.authKey = null;
-                gattConnection.nfcCode = timeout;
+                gattConnection.nfcCode = nfcTimeout;
                 BluetoothDevice remoteDevice = gattConnection.bluetoothAdapter.getRemoteDevice(readerAddress);
                 gattConnection.state = GattConnection.ConnectionState.CONNECTING;
                 // autoConnect false asks for a direct connection that fails if the reader is not
@@ -431,7 +430,7 @@ public final class BleServiceImpl implements
         }
 
         if (identity == null) {
-            identity = null;
+            return null;
         } else if (IdentityServiceImpl.isRevoked(identity)) {
             sendIdentityErrorBroadcast(identityUUID, MaceBroadcasts.IDENTITY_REVOKED);
             throw new IdentityRevokedException();

@@ -40,7 +40,7 @@ public final class NfcServiceImpl implements Application.ActivityLifecycleCallba
      * Holds activities that have started and not yet stopped. Its size decides when the state
      * receiver is registered.
      */
-    private final List<Activity> activities = new CopyOnWriteArrayList();
+    private final List<Activity> activities = new CopyOnWriteArrayList<>();
     private final Context context;
     private final IdentityServiceImpl identityManager;
     private final SharedPreferences preferences;
@@ -66,21 +66,21 @@ public final class NfcServiceImpl implements Application.ActivityLifecycleCallba
                     Identity identity;
                     try {
                         // Blocks this scheduler thread until the identity lookup finishes.
-                        identity = (Identity)NfcServiceImpl.this.identityManager.getIdentity(activeUUID).get();
+                        identity = NfcServiceImpl.this.identityManager.getIdentity(activeUUID).get();
                     } catch (InterruptedException | ExecutionException e) {
-                        String.format("Active Identity with UUID: %s cannot be found, deactivating NFC", new Object[]{activeUUID});
+                        String.format("Active Identity with UUID: %s cannot be found, deactivating NFC", activeUUID);
                         // If the lookup fails, the identity is treated as missing and deactivated.
                         NfcServiceImpl.this.deactivateNFC();
                         return;
                     }
 
                     if(identity == null) {
-                        String.format("Active Identity with UUID: %s cannot be found, deactivating NFC", new Object[]{activeUUID});
+                        String.format("Active Identity with UUID: %s cannot be found, deactivating NFC", activeUUID);
                         NfcServiceImpl.this.deactivateNFC();
                     } else {
                         // A revoked identity is deactivated once, with the revoked broadcast only.
                         if(IdentityServiceImpl.isRevoked(identity)) {
-                            String.format("Active Identity with UUID: %s has been revoked, deactivating NFC", new Object[]{activeUUID});
+                            String.format("Active Identity with UUID: %s has been revoked, deactivating NFC", activeUUID);
                             Intent revokedIntent = new Intent(MaceBroadcasts.IDENTITY_REVOKED);
                             revokedIntent.putExtra(MaceBroadcasts.EXTRA_IDENTITY, activeUUID);
                             LocalBroadcastManager.getInstance(NfcServiceImpl.this.context).sendBroadcast(revokedIntent);
@@ -89,7 +89,7 @@ public final class NfcServiceImpl implements Application.ActivityLifecycleCallba
                         }
 
                         if(!IdentityServiceImpl.isUsableOffline(identity)) {
-                            String.format("Active Identity with UUID: %s can no longer be used offline, deactivating NFC", new Object[]{activeUUID});
+                            String.format("Active Identity with UUID: %s can no longer be used offline, deactivating NFC", activeUUID);
                             Intent disabledIntent = new Intent(MaceBroadcasts.OFFLINE_IDENTITY_DISABLED);
                             disabledIntent.putExtra(MaceBroadcasts.EXTRA_IDENTITY, activeUUID);
                             LocalBroadcastManager.getInstance(NfcServiceImpl.this.context).sendBroadcast(disabledIntent);
@@ -97,8 +97,6 @@ public final class NfcServiceImpl implements Application.ActivityLifecycleCallba
                             return;
                         }
                     }
-                } else {
-                    return;
                 }
             }
         }, 0L, 30L, TimeUnit.SECONDS);
@@ -112,7 +110,7 @@ public final class NfcServiceImpl implements Application.ActivityLifecycleCallba
     }
 
     public final Future<Void> activateNFC(final String identityUUID) {
-        final SettableFuture future = new SettableFuture();
+        final SettableFuture<Void> future = new SettableFuture<>();
         // The lookup blocks on a future, so the work runs on its own thread rather than the
         // caller's.
         Thread thread = new Thread(new Runnable() {
@@ -121,7 +119,7 @@ public final class NfcServiceImpl implements Application.ActivityLifecycleCallba
                 if (identityUUID != null && !identityUUID.isEmpty()) {
                     Identity identity;
                     try {
-                        identity = (Identity) NfcServiceImpl.this.identityManager.getIdentity(identityUUID).get();
+                        identity = NfcServiceImpl.this.identityManager.getIdentity(identityUUID).get();
                     } catch (InterruptedException | ExecutionException e) {
                         // Any failure while loading the identity is reported as a storage error.
                         future.setException(new SecureStorageException());

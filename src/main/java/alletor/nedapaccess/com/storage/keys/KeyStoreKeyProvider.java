@@ -77,8 +77,6 @@ public final class KeyStoreKeyProvider implements KeyProvider {
 
     @Override
     public void initialize() {
-        final Context context = this.context;
-
         byte[] encrypted = null;
         SharedPreferences sharedPreferences = context.getSharedPreferences("mace_storage", Context.MODE_PRIVATE);
         final String encoded = sharedPreferences.getString("mace_storage", null);

@@ -145,8 +145,7 @@ public class VerificationActivity extends AppCompatActivity {
 
 				dialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
 
-				AlertDialog alert11 = dialogBuilder.create();
-				alert11.show(); // show it
+				dialogBuilder.create().show();
 
 			}
 		});

@@ -258,8 +258,7 @@ public class DataManagerImpl implements DataManager {
 
         // If loading fails the list is empty, and no active BLE or NFC identity counts as deleted
         // below.
-        List<Identity> identities = argList != null ? argList : new ArrayList<>();
-        final List<Identity> list = identities;
+        final List<Identity> list = argList != null ? argList : new ArrayList<>();
         final boolean loaded = argList != null;
 
         Runnable myRunnable = new Runnable() {
