@@ -21,11 +21,11 @@ public abstract class BaseChallengeResponder {
         // Generate random bytes
         nonce = new byte[8];
         new SecureRandom().nextBytes(nonce);
-        new StringBuilder("Randomly generated: ").append(HexUtils.toHexString(nonce));
+        new StringBuilder("Randomly generated: ").append(HexUtils.bytesToHex(nonce));
 
         byte[] challenge = HexUtils.rotate(plainText);
         byte[] paddedBytes = HexUtils.concat(nonce, challenge);
-        new StringBuilder("RNDA + RNDB2: ").append(HexUtils.toHexString(paddedBytes));
+        new StringBuilder("RNDA + RNDB2: ").append(HexUtils.bytesToHex(paddedBytes));
 
         // Encrypt the result
         byte[] encryptedMsg = null;
@@ -35,7 +35,7 @@ public abstract class BaseChallengeResponder {
             cipher.init(Cipher.ENCRYPT_MODE, secretKey);
             encryptedMsg = cipher.doFinal(paddedBytes);
 
-            new StringBuilder("Encrypted message:").append(HexUtils.toHexString(encryptedMsg));
+            new StringBuilder("Encrypted message:").append(HexUtils.bytesToHex(encryptedMsg));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -45,7 +45,7 @@ public abstract class BaseChallengeResponder {
 
     public final void setKey(String key) {
         // An empty key (no active identity) clears the one set before.
-        this.key = key != null && !key.isEmpty() ? HexUtils.fromHexString(key) : null;
+        this.key = key != null && !key.isEmpty() ? HexUtils.hexToBytes(key) : null;
     }
 
     protected final boolean checkResponse(byte[] encryptedMsg) {
@@ -60,7 +60,7 @@ public abstract class BaseChallengeResponder {
             // Decrypt the response
             byte[] decryptedMsg = cipher.doFinal(encryptedMsg);
 
-            new StringBuilder("Decrypted message: ").append(HexUtils.toHexString(decryptedMsg));
+            new StringBuilder("Decrypted message: ").append(HexUtils.bytesToHex(decryptedMsg));
 
             // Comparing the response
             byte[] responseRNDB2 = new byte[8];

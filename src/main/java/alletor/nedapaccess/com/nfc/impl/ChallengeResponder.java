@@ -11,7 +11,7 @@ public final class ChallengeResponder extends BaseChallengeResponder {
 
     @Override
     public final byte[] buildChallenge(byte[] challenge) {
-        new StringBuilder("ChallengeMessage: ").append(HexUtils.toHex(challenge));
+        new StringBuilder("ChallengeMessage: ").append(HexUtils.bytesToHex(challenge));
         // Null when no key is set. Otherwise the output is the computed response followed by the
         // two prefix bytes, so it grows by 2 bytes.
         return this.key != null ? HexUtils.concat(createChallengeResponse(challenge), challengePrefix) : null;

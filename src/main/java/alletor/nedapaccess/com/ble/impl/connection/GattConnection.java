@@ -226,7 +226,7 @@ public final class GattConnection extends BluetoothGattCallback {
                         authenticator.setKey(authKey);
 
                         // The identifier is hex text and is written as its decoded bytes.
-                        byte[] identifierData = HexUtils.decode(identifier);
+                        byte[] identifierData = HexUtils.hexToBytes(identifier);
 
                         synchronized (lock) {
                             new StringBuilder("Writing identitifer message: ").append(identifier);
@@ -249,7 +249,7 @@ public final class GattConnection extends BluetoothGattCallback {
                         // The message is 0x50 0x01 followed by the code in hex. An nfcCode of 10
                         // gives "50010A", which is bytes 50 01 0A. setReaderNFCTimeout allows only
                         // 1 to 250, so the code always takes two digits.
-                        byte[] nfcData = HexUtils.decode(String.format("5001%02X", nfcCode));
+                        byte[] nfcData = HexUtils.hexToBytes(String.format("5001%02X", nfcCode));
                         synchronized (lock) {
                             state = ConnectionState.AWAITING_NFC_ACK;
                             if(writePending) {
@@ -330,7 +330,7 @@ public final class GattConnection extends BluetoothGattCallback {
                     if (!Arrays.equals(data, initialValue)) {
                         // The first byte selects the message: 0x41 is a challenge, 0x43 is finish
                         // and 0x90 is NFC accepted.
-                        if(data[0] == HexUtils.decode("41")[0] && state == ConnectionState.AWAITING_CHALLENGE) {
+                        if(data[0] == HexUtils.hexToBytes("41")[0] && state == ConnectionState.AWAITING_CHALLENGE) {
 
                             //we received a send challenge command, send the challenge response
                             state = ConnectionState.WRITING_CHALLENGE_RESPONSE;
@@ -357,7 +357,7 @@ public final class GattConnection extends BluetoothGattCallback {
                                 disconnect();
                             }
                         }
-                        else if(data[0] == HexUtils.decode("43")[0] && state == ConnectionState.AWAITING_FINISH) {
+                        else if(data[0] == HexUtils.hexToBytes("43")[0] && state == ConnectionState.AWAITING_FINISH) {
                             // FINISHED is set before verifying, so a repeated finish message is
                             // ignored.
                             state = ConnectionState.FINISHED;
@@ -375,7 +375,7 @@ public final class GattConnection extends BluetoothGattCallback {
                             authKey = null;
                             identifier = null;
                         }
-                        else if(data[0] == HexUtils.decode("90")[0] && state == ConnectionState.AWAITING_NFC_ACK) {
+                        else if(data[0] == HexUtils.hexToBytes("90")[0] && state == ConnectionState.AWAITING_NFC_ACK) {
                             state = ConnectionState.FINISHED;
                             listener.onNfcAccepted();
                             nfcCode = null;

@@ -29,7 +29,7 @@ public class CustomHostAdpuService extends HostApduService {
     }
 
     public byte[] processCommandApdu(byte[] apdu, Bundle extras) {
-        String.format("Rx: %s", HexUtils.toHex(apdu));
+        String.format("Rx: %s", HexUtils.bytesToHex(apdu));
         // Without an active handler, pick the first one that accepts this command
         if(this.activeHandler == null) {
             Iterator<ApduHandler> iterator = this.handlers.iterator();
@@ -51,7 +51,7 @@ public class CustomHostAdpuService extends HostApduService {
             response = this.activeHandler.process(apdu);
         }
 
-        String.format("Tx: %s", HexUtils.toHex(response));
+        String.format("Tx: %s", HexUtils.bytesToHex(response));
         if(Arrays.equals(response, BaseApduHandler.SW_UNKNOWN_ERROR)) {
             // An error response drops the handler, so the next command must select one again.
             this.activeHandler = null;

@@ -30,7 +30,7 @@ public final class IdentityApduHandler extends BaseApduHandler {
 
         // The active UUID is read only once, when the service creates this handler. Later
         // activations do not change identityResponse.
-        byte[] uuidBytes = HexUtils.toBytes(PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.pref_active_nfc_uuid), ""));
+        byte[] uuidBytes = HexUtils.hexToBytes(PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.pref_active_nfc_uuid), ""));
         // Layout: UUID bytes then the 2-byte OK status. A 16-byte UUID gives 18 bytes.
         ByteBuffer buffer = ByteBuffer.allocate(uuidBytes.length + 2);
         buffer.put(uuidBytes);
