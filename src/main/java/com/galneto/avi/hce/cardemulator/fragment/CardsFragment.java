@@ -98,8 +98,8 @@ public class CardsFragment extends Fragment implements ConnectionManagerListener
         @Override
         public void onReceive(Context context, Intent intent) {
             Timber.d("onReceive: " + intent.getAction());
-            if (intent.getAction().equals("unfoldable-view-broadcast")) {
-                final boolean unfolding = intent.getBooleanExtra("unfolding", false);
+            if (intent.getAction().equals(FoldableViewManagerImpl.FOLDABLEVIEW_INTENT)) {
+                final boolean unfolding = intent.getBooleanExtra(FoldableViewManagerImpl.FOLDABLE_VIEW_EXTRA, false);
                 // The view starts unfolding, so list input is disabled. Any other state is treated
                 // as fully folded back and runs the close path.
                 if (unfolding) {
@@ -107,7 +107,7 @@ public class CardsFragment extends Fragment implements ConnectionManagerListener
                 } else {
                     closeDetails();
                 }
-            } else if (intent.getAction().equals("redirect-user-broadcast")) {
+            } else if (intent.getAction().equals(DataManager.REDIRECT_INTENT)) {
                 redirectUserToRegister();
             } else if (intent.getAction().equals(CLOSE_DETAILS)) {
                 closeDetails();
@@ -185,8 +185,8 @@ public class CardsFragment extends Fragment implements ConnectionManagerListener
     public void onResume() {
         super.onResume();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("unfoldable-view-broadcast");
-        filter.addAction("redirect-user-broadcast");
+        filter.addAction(FoldableViewManagerImpl.FOLDABLEVIEW_INTENT);
+        filter.addAction(DataManager.REDIRECT_INTENT);
         filter.addAction(CLOSE_DETAILS);
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(mBroadcastReceiver, filter);
         // The list is shown from current data at once, before the connection check can start
@@ -252,15 +252,15 @@ public class CardsFragment extends Fragment implements ConnectionManagerListener
     }
 
     @Override
-    public void onIdentitySelected(View identity, int position, Identity id) {
+    public void onIdentitySelected(View view, int position, Identity identity) {
         // The cast assumes every list item view is a CardView; any other view type throws.
         mainActivity.onIdentitySelected(true);
-        ((AppCompatActivity) getActivity()).setTitle(id.name);
+        ((AppCompatActivity) getActivity()).setTitle(identity.name);
         this.cardListView.setActive(false);
-        this.foldableView.setLastOpened((CardView) identity);
-        this.foldableView.unfold(identity);
+        this.foldableView.setLastOpened((CardView) view);
+        this.foldableView.unfold(view);
         // Update the identity id and name on the detail view
-        this.cardDetailView.setActive(id);
+        this.cardDetailView.setActive(identity);
         syncComponents();
     }
 

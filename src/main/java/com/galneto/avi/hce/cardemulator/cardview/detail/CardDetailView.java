@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.galneto.avi.hce.cardemulator.QrCodeActivity;
 import com.galneto.avi.hce.cardemulator.R;
+import com.galneto.avi.hce.cardemulator.fragment.CardsFragment;
 import com.galneto.avi.hce.cardemulator.fragment.SyncableComponent;
 
 import java.util.concurrent.ExecutionException;
@@ -627,7 +628,7 @@ public class CardDetailView extends BroadcastReceiver implements SyncableCompone
                                 // The application context yields the same app-wide
                                 // LocalBroadcastManager instance. Whatever closes the details
                                 // screen must listen for exactly "close-details".
-                                LocalBroadcastManager.getInstance(CardDetailView.this.activity.getApplicationContext()).sendBroadcast(new Intent("close-details"));
+                                LocalBroadcastManager.getInstance(CardDetailView.this.activity.getApplicationContext()).sendBroadcast(new Intent(CardsFragment.CLOSE_DETAILS));
                             }
                         }).show();
             }
@@ -649,7 +650,7 @@ public class CardDetailView extends BroadcastReceiver implements SyncableCompone
                         .setPositiveButton(CardDetailView.this.activity.getString(R.string.button_ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                LocalBroadcastManager.getInstance(CardDetailView.this.activity.getApplicationContext()).sendBroadcast(new Intent("close-details"));
+                                LocalBroadcastManager.getInstance(CardDetailView.this.activity.getApplicationContext()).sendBroadcast(new Intent(CardsFragment.CLOSE_DETAILS));
                             }
                         }).show();
             }
