@@ -243,9 +243,9 @@ public class DataManagerImpl implements DataManager {
         // separately from this one.
         synchronizePendingIdentities();
 
-        List<Identity> argList = null;
+        List<Identity> loadedIdentities = null;
         try {
-            argList = AlleTor.getExistingInstance().getIdentityService().getIdentities().get();
+            loadedIdentities = AlleTor.getExistingInstance().getIdentityService().getIdentities().get();
         } catch (InterruptedException e) {
             Timber.e(e.getCause(), "Get identities interrupted.");
         } catch (ExecutionException e) {
@@ -258,8 +258,8 @@ public class DataManagerImpl implements DataManager {
 
         // If loading fails the list is empty, and no active BLE or NFC identity counts as deleted
         // below.
-        final List<Identity> list = argList != null ? argList : new ArrayList<>();
-        final boolean loaded = argList != null;
+        final List<Identity> list = loadedIdentities != null ? loadedIdentities : new ArrayList<>();
+        final boolean loaded = loadedIdentities != null;
 
         Runnable myRunnable = new Runnable() {
             public void run() {

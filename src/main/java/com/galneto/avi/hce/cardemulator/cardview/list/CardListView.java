@@ -192,8 +192,8 @@ public class CardListView extends BroadcastReceiver implements SyncableComponent
             for (int index = 0; index < viewReferences.size(); index++) {
                 View v = viewReferences.get(index);
                 v.setVisibility(View.VISIBLE);
-                IdentityCardListAdapter.ViewHolder vhn = (IdentityCardListAdapter.ViewHolder) v.getTag();
-                vhn.setIcons();
+                IdentityCardListAdapter.ViewHolder viewHolder = (IdentityCardListAdapter.ViewHolder) v.getTag();
+                viewHolder.setIcons();
             }
         }
     }
