@@ -164,10 +164,10 @@ public final class ReaderScanner
             entry.lastSighting = System.currentTimeMillis();
             // connectStarted is set only when a connection is started, so the reader is ignored
             // for 7 s after that.
-            boolean inTimeout = this.readerRecords.getEntry(deviceName, address).connectStarted > System.currentTimeMillis() - 7000L;
+            boolean inTimeout = entry.connectStarted > System.currentTimeMillis() - 7000L;
 
             // Converts the averaged linear value back to dB.
-            double averageRSSI = Math.log10(this.readerRecords.getEntry(deviceName, address).linear) * 10.0;
+            double averageRSSI = Math.log10(entry.linear) * 10.0;
             boolean inRange;
             if (deviceName != null && deviceName.length() >= 4) {
                 // the fourth character of the name selects the range threshold
@@ -225,7 +225,7 @@ public final class ReaderScanner
                                 this.scanner.stop();
                             }
                             this.readerRecords.clearValues();
-                            this.readerRecords.getEntry(deviceName, address).connectStarted = System.currentTimeMillis();
+                            entry.connectStarted = System.currentTimeMillis();
                             this.connector.connect(this.key, this.name, address);
                         }
                     }
